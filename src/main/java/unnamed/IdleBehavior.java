@@ -1,0 +1,72 @@
+package unnamed;
+
+public final class IdleBehavior extends Walker {
+  public IdleBehavior(GameManager mgr) {
+    super(mgr);
+  }
+
+  public final boolean init(MapObject entry) {
+    entry.dirty = false;
+    entry.paused = true;
+    this.game.updateWorld();
+    return super.init(entry);
+  }
+
+  public final void onStart(MapObject entry) {
+    // A dirty entry steps one cell back the opposite way, e.g. direction 1 becomes 3.
+    if (entry.dirty) {
+      entry.step = 1;
+      entry.layer = (byte) ((entry.layer + 2) % 4);
+      entry.dirty = false;
+    } else {
+      entry.step = 1;
+      // Key 5 on object 0 opens scene 1 instead of moving. Direction keys are checked in order 0
+      // to 3.
+      if (Input.isHeld(5, false) && entry.objectId == 0) {
+        this.game.switchScene(1, 0);
+        entry.step = 0;
+      } else if (Input.isHeld(0, false)) {
+        entry.layer = 0;
+      } else if (Input.isHeld(1, false)) {
+        entry.layer = 1;
+      } else if (Input.isHeld(2, false)) {
+        entry.layer = 2;
+      } else if (Input.isHeld(3, false)) {
+        entry.layer = 3;
+      } else {
+        entry.step = 0;
+      }
+    }
+
+    if (entry.step == 0) {
+      entry.setVariant((byte) 0);
+    } else {
+      entry.setVariant((byte) 1);
+      entry.setStage(entry.layer);
+      entry.paused = false;
+    }
+  }
+
+  public final boolean onBlocked(MapObject entry, int skillId) {
+    entry.paused = true;
+    entry.setVariant((byte) 0);
+    if (skillId >= 0) {
+      // The skill is aimed opposite the facing direction.
+      this.game.castSkill(skillId, (entry.layer + 2) % 4);
+    }
+    return false;
+  }
+
+  public final void onArrive(MapObject entry) {
+    // paused is set on the first arrival, so each move is handled once.
+    if (!entry.paused) {
+      entry.paused = true;
+      // A triggered event consumes the pending input; otherwise the scene is refreshed.
+      if (this.game.triggerEvent(entry.cellX, entry.cellY)) {
+        Input.consume();
+      } else {
+        this.game.refreshScene();
+      }
+    }
+  }
+}

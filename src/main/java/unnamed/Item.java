@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Data record. count and limit are not set here and start at 0. A subMenu above 0 opens that Menu
+ * list on confirm.
+ */
+public final class Item
+{
+	public byte kind;
+	public String name;
+	public String description;
+	public short price;
+	public byte count;
+	public byte limit;
+    public byte subMenu; // 子菜单编号
+    public short[] spriteY;
+    public short[] spriteX;
+    public int id; // 物品ID
+
+    public Item(int id, byte kind, String name, String desc, short price, short[] spriteY, short[] spriteX)
+    {
+    	this.id = id;
+        this.kind = kind;
+        this.name = name;
+        this.description = desc;
+        this.price = price;
+        this.spriteY = spriteY;
+        this.spriteX = spriteX;
+    }
+}
