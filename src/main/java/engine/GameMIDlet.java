@@ -223,7 +223,7 @@ public class GameMIDlet extends MIDlet {
             store.close();
           }
 
-          this.httpSession.close();
+          this.httpSession.close2();
           this.httpSession = null;
           store.clear();
           store.open(1);
@@ -237,7 +237,7 @@ public class GameMIDlet extends MIDlet {
         }
       } catch (Exception e) {
         if (this.httpSession != null) {
-          this.httpSession.close();
+          this.httpSession.close2();
         }
         store.close();
         this.httpSession = null;

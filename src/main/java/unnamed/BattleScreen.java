@@ -45,6 +45,7 @@ public final class BattleScreen extends Widget {
       // One portrait frame per non-ally fighter, filled in order by onEnabledChanged, so at most
       // five such fighters fit.
       fighterSlots = new int[] { 0, 0, 0, 0, 0 };
+      needsLoading = true;
       baseX = 14;
       mapData = null;
       // Item ids passed to collectItemsByIds when the item list is opened.
@@ -66,23 +67,23 @@ public final class BattleScreen extends Widget {
       this.panelY = 208 - sheet.getFrameHeight();
       // Drawn once into the scene buffer; draw() only overlays the live stat 3 and stat 5 values
       // at the same rows.
-      sheet.drawImage(this.game.worldScene.buffers[0], 0, this.panelY);
+      sheet.drawImage(this.game.worldScene.bufferGraphics[0], 0, this.panelY);
       int slot = 0;
       int x = this.baseX;
 
       for(int idx = 0; idx < this.fighters.size; ++idx) {
          Area f;
          if (!(f = (Area)this.fighters.get(idx)).ally) {
-            this.game.worldScene.buffers[0].setColor(110, 50, 24);
-            this.game.worldScene.buffers[0].setClip(0, 0, 176, 208);
-            this.game.worldScene.buffers[0].fillRect(x, this.panelY + 45, 34, 7);
-            this.game.worldScene.buffers[0].fillRect(x, this.panelY + 55, 34, 7);
-            ResourceRegistry.getImage("effect_4").drawFrame(this.game.worldScene.buffers[0], this.fighterSlots[slot++], x, this.panelY + 12);
-            ResourceRegistry.getImage("effect_1").drawImage(this.game.worldScene.buffers[0], x - 8, this.panelY + 45);
-            GraphicsUtil.drawNumber(this.game.worldScene.buffers[0], "effect_5", x + 34, this.panelY + 45, f.getStat(2, 3), false);
-            ResourceRegistry.getImage("effect_5").drawFrame(this.game.worldScene.buffers[0], 10, x + 16, this.panelY + 45 + 1);
-            GraphicsUtil.drawNumber(this.game.worldScene.buffers[0], "effect_5", x + 34, this.panelY + 56, f.getStat(4, 3), false);
-            ResourceRegistry.getImage("effect_5").drawFrame(this.game.worldScene.buffers[0], 10, x + 16, this.panelY + 56 + 1);
+            this.game.worldScene.bufferGraphics[0].setColor(110, 50, 24);
+            this.game.worldScene.bufferGraphics[0].setClip(0, 0, 176, 208);
+            this.game.worldScene.bufferGraphics[0].fillRect(x, this.panelY + 45, 34, 7);
+            this.game.worldScene.bufferGraphics[0].fillRect(x, this.panelY + 55, 34, 7);
+            ResourceRegistry.getImage("effect_4").drawFrame(this.game.worldScene.bufferGraphics[0], this.fighterSlots[slot++], x, this.panelY + 12);
+            ResourceRegistry.getImage("effect_1").drawImage(this.game.worldScene.bufferGraphics[0], x - 8, this.panelY + 45);
+            GraphicsUtil.drawNumber(this.game.worldScene.bufferGraphics[0], "effect_5", x + 34, this.panelY + 45, f.getStat(2, 3), false);
+            ResourceRegistry.getImage("effect_5").drawFrame(this.game.worldScene.bufferGraphics[0], 10, x + 16, this.panelY + 45 + 1);
+            GraphicsUtil.drawNumber(this.game.worldScene.bufferGraphics[0], "effect_5", x + 34, this.panelY + 56, f.getStat(4, 3), false);
+            ResourceRegistry.getImage("effect_5").drawFrame(this.game.worldScene.bufferGraphics[0], 10, x + 16, this.panelY + 56 + 1);
             // Each non-ally fighter gets a 43-pixel column, so with baseX 14 the columns start at
             // 14, 57, 100 and 143.
             x += 43;
@@ -111,7 +112,7 @@ public final class BattleScreen extends Widget {
     * Handles state transitions while the command menu is open.
     */
    private void handleCommand() {
-      if (!this.game.dialogBox.isActive()) {
+      if (!this.game.dialogBox.isIdle()) {
          return;
       }
 
@@ -129,7 +130,7 @@ public final class BattleScreen extends Widget {
                   this.game.showDialog(-1, "\u4e0d\u80fd\u65bd\u6cd5", (String)null, true);
                } else if (this.activeFighter.actions.length >= 1) {
                   // A negative stats[12] blocks casting here and in actFighter.
-                  ResourceRegistry.collectSlotItems(this.activeFighter.actions, this.magicList, 4);
+                  ResourceRegistry.collectDefinedItems(this.activeFighter.actions, this.magicList, 4);
 
                   // Drop spells whose cost exceeds the fighter's current value of stat 5
                   for(int i = 0; i < this.magicList.size(); ++i) {
@@ -273,7 +274,7 @@ public final class BattleScreen extends Widget {
       int textY = layout[2];
       String desc = item.name;
       // Centres the name in a 72-pixel field.
-      GraphicsUtil.drawShadowText(g, desc, textX + textY + (72 - GraphicsUtil.measureText(desc)) / 2, itemText);
+      GraphicsUtil.drawShadowText(g, desc, textX + textY + (72 - GraphicsUtil.textWidth(desc)) / 2, itemText);
       if (this.commandMenu.listId == 2) {
          GraphicsUtil.drawNumber(g, "other_11", posY + 124, itemText + iconY, item.spriteX[2], false);
          ResourceRegistry.getImage("other_13").drawImage(g, posY + 140 - 15, itemText + iconX);
@@ -425,7 +426,7 @@ public final class BattleScreen extends Widget {
                      (equipment = (short[])actor.equipments[j])[3] = (short)((equipment[0] + equipment[1]) * equipment[2] / 100);
                   }
 
-                  this.game.queueCommands(new String[]{"info", (new StringBuffer()).append(actor.displayName).append("\u5347\u7ea7\u4e86").toString()}, true);
+                  this.game.queueCommands(new String[]{"info", (new StringBuffer()).append(actor.name).append("\u5347\u7ea7\u4e86").toString()}, true);
                }
             }
          }
@@ -506,7 +507,7 @@ public final class BattleScreen extends Widget {
                // Frame 0 means an empty tile. byte is signed, so ids above 127 read negative and
                // are skipped too.
                if ((frameId = this.mapData[xOffset + j]) > 0) {
-                  this.background.drawFrame(this.game.worldScene.buffers[0], frameId, x, y);
+                  this.background.drawFrame(this.game.worldScene.bufferGraphics[0], frameId, x, y);
                }
 
                x += 16;
@@ -530,7 +531,7 @@ public final class BattleScreen extends Widget {
       }
 
       // Anchor 20 is TOP | LEFT.
-      g.drawImage(this.game.worldScene.images[0], 0, 0, 20);
+      g.drawImage(this.game.worldScene.bufferImages[0], 0, 0, 20);
       int x = this.baseX;
 
       try {
@@ -605,11 +606,11 @@ public final class BattleScreen extends Widget {
          this.commandMenu = new Menu(new Vector[] { null, this.commandList, this.magicList, this.itemList, this.targetList });
          // Each command's follow-on list id: attack opens targets, magic and items open their
          // lists, and flee opens none.
-         GraphicsUtil.addMenuItems(this.commandList, new String[] {"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, (String)null, new int[] {4, 2, 3, 0});
+         GraphicsUtil.addMenuItems(this.commandList, new String[] {"\u653b\u51fb", "\u9b54\u6cd5", "\u7269\u54c1", "\u9003\u8dd1"}, (String[])null, new int[] {4, 2, 3, 0});
          if (Cursor.isSupported()) {
-            this.index = this.game.host.cursor.dirX;
-            this.target = this.game.host.cursor.dirY;
-            this.game.host.cursor.reset(true);
+            this.index = this.game.host.gameState.dirX;
+            this.target = this.game.host.gameState.dirY;
+            this.game.host.gameState.reset(true);
          }
 
          this.game.setLoadingState(true, 10);
@@ -626,8 +627,8 @@ public final class BattleScreen extends Widget {
          this.itemList = null;
          this.targetList = null;
          this.commandMenu = null;
-         this.game.worldScene.inputLocked = true;
-         this.game.host.cursor.reset(true);
+         this.game.worldScene.redrawAll = true;
+         this.game.host.gameState.reset(true);
          this.mapData = null;
          this.index = -1;
          this.target = -1;

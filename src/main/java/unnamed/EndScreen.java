@@ -25,12 +25,12 @@ public final class EndScreen
         if (result == 0) {
             g.setColor(0xffffff);
             String s = "\u6e38\u620f\u7ed3\u675f";
-            g.drawString(s, (176 - GraphicsUtil.measureText(s)) / 2, 98, 0);
+            g.drawString(s, (176 - GraphicsUtil.textWidth(s)) / 2, 98, 0);
         }
         if (result == 1) {
             g.setColor(0xffffff);
             String s = "\u6e38\u620f\u901a\u5173";
-            g.drawString(s, (176 - GraphicsUtil.measureText(s)) / 2, 98, 0);
+            g.drawString(s, (176 - GraphicsUtil.textWidth(s)) / 2, 98, 0);
         }
     }
 
@@ -58,12 +58,12 @@ public final class EndScreen
         // Both results restart with "reset" once timer reaches 30. Later ticks pass 30, so the
         // restart is requested only once.
         if (result == 0 && timer == 30) {
-        	game.restartWith(new String[] {
+        	game.queueCommands(new String[] {
                 "reset"
             }, true);
         }
         if (result == 1 && timer == 30) {
-        	game.restartWith(new String[] {
+        	game.queueCommands(new String[] {
                 "reset"
             }, true);
         }

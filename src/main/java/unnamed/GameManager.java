@@ -30,6 +30,9 @@ public final class GameManager {
 
 	public byte difficulty = 2;
 
+	// battle result read by conditions as "result": 1 won, 0 lost or fled
+	public int selectedSlot;
+
 	// game vars
 	public int money;
 	public Vector party = new Vector();
@@ -37,7 +40,8 @@ public final class GameManager {
 
 
 	// game events command queue
-	private FighterList scriptQueue, eventQueue;
+	private FighterList scriptQueue;
+	FighterList eventQueue;
 
 	// command slots filled by "cserial" and read by "sserial" and "csprite"
 	private Object[] serialSlots = new Object[10];
@@ -174,14 +178,14 @@ public final class GameManager {
 	}
 
 	public final void refreshScene() {
-		this.worldScene.refresh();
+		this.worldScene.triggerEncounter();
 	}
 
 	/**
 	 * Returns true only if the events at this tile ran at least one command other than if/end.
 	 */
 	public final boolean triggerEvent(int x, int y) {
-		this.queueCommands(this.worldScene.eventsAt(x, y), false);
+		this.queueCommands(this.worldScene.queryZone(x, y), false);
 		this.commandExecuted = false;
 		this.runScript();
 
@@ -201,21 +205,21 @@ public final class GameManager {
 		byte gQuad = (byte) Integer.parseInt(str[6]);
 		byte qQuad = (byte) Integer.parseInt(str[7]);
 		byte u1Quad = (byte) Integer.parseInt(str[8]);
-		FrameTable spritesheet = ResourceRegistry.getFrameTable(str[9]);
+		FrameTable spritesheet = ResourceRegistry.getDrawable(str[9]);
 		String dazzleFlag = "sprite_" + str[10];
-		Walker controlMode = ResourceRegistry.getController(str[11]);
+		Walker controlMode = ResourceRegistry.getTileMap(str[11]);
 		// Slot indices refer to serialSlots filled earlier by "cserial". The slot named by field
 		// 12 must hold a FighterList, or the cast fails.
 		FighterList aiMode = (FighterList) this.serialSlots[Integer.parseInt(str[12])];
 		byte npc = (byte) Integer.parseInt(str[13]);
 		Object[] eQuad = (Object[]) this.serialSlots[Integer.parseInt(str[14])];
-		this.worldScene.spriteNames.addElement(dazzleFlag);
+		this.worldScene.loadedImageNames.addElement(dazzleFlag);
 		// Sprite images are cut as 16 by 24 frames.
-		ResourceRegistry.loadImage("/sprite.bin", dazzleFlag, 16, 24);
+		ResourceRegistry.loadSpriteSheet("/sprite.bin", dazzleFlag, 16, 24);
 
 		MapObject mapChar2;
 
-		(mapChar2 = new MapObject(id, name, x, y, fQuad, gQuad, qQuad, u1Quad, spritesheet, dazzleFlag, controlMode, aiMode, npc, eQuad)).attach(this.worldScene.mapColumns, this.worldScene.mapRows, this.worldScene.tileData);
+		(mapChar2 = new MapObject(id, name, x, y, fQuad, gQuad, qQuad, u1Quad, spritesheet, dazzleFlag, controlMode, aiMode, npc, eQuad)).setMapData(this.worldScene.mapCols, this.worldScene.mapRows, this.worldScene.tileFlags);
 
 		this.worldScene.addSprite(mapChar2);
 	}
@@ -224,12 +228,12 @@ public final class GameManager {
 		if (i == 0 || i == 1) {
 			MapObject target = null;
 			if (this.worldScene != null) {
-				target = this.worldScene.getSprite(0);
+				target = this.worldScene.findSpriteById(0);
 			}
 			if (target != null) {
 				// Centre of the player's 16-pixel tile: with tile (2,3) and zero offsets this is
 				// (40,56).
-				this.effectLayer.start(i, this.worldScene.offsetX + target.tileX * 16 + 8, this.worldScene.offsetY + target.tileY * 16 + 8);
+				this.effectLayer.start(i, this.worldScene.scrollX + target.tileX * 16 + 8, this.worldScene.scrollY + target.tileY * 16 + 8);
 			}
 		}
 		if (i == 2 || i == 3) {
@@ -244,11 +248,11 @@ public final class GameManager {
 		this.mapId = Integer.parseInt(str[1]);
 		this.mapVariant = Integer.parseInt(str[2]);
 
-		this.fightScene.backgroundLayer = this.worldScene.mapLayer;
+		this.fightScene.backgroundName = this.worldScene.mapImageName;
 
-		GraphicsUtil.loadData("/mapdata.bin", Integer.parseInt(str[3]));
-		this.fightScene.loadData(GraphicsUtil.data);
-		GraphicsUtil.data = null;
+		GraphicsUtil.openPackageFile("/mapdata.bin", Integer.parseInt(str[3]));
+		this.fightScene.loadMap(GraphicsUtil.in);
+		GraphicsUtil.in = null;
 		// Add hero players to fight lists
 		Area ply;
 		// Party members are reset to fight state 0 and added before the enemies.
@@ -274,15 +278,15 @@ public final class GameManager {
 		// Mode 0 fills the goods list from arguments 2 onward, each with stock 2. Any other mode
 		// opens the shop without a goods list.
 		if (Integer.parseInt(cmd[1]) == 0) {
-			ShopScreen.showGoods = true;
-			this.shopScene.goods.removeAllElements();
+			ShopScreen.buyMode = true;
+			this.shopScene.items.removeAllElements();
 			for (int i = 2; i < cmd.length; i++) {
 				Item item = ResourceRegistry.getItem(Integer.parseInt(cmd[i]));
-				item.stock = 2;
-				this.shopScene.goods.addElement(item);
+				item.subMenu = 2;
+				this.shopScene.items.addElement(item);
 			}
 		} else {
-			ShopScreen.showGoods = false;
+			ShopScreen.buyMode = false;
 		}
 		this.switchScene(2, 0);
 	}
@@ -290,55 +294,55 @@ public final class GameManager {
 	private void loadResources() {
 		try {
 			this.setLoadingState(true, 30);
-			ResourceRegistry.reset();
+			ResourceRegistry.clearAll();
 			System.out.println("cmdInitialize=" + Runtime.getRuntime().freeMemory());
-			ResourceRegistry.registerFrameTable("1*1*1", new FrameTable("1*1*1"));
-			ResourceRegistry.registerFrameTable("4*1*1", new FrameTable("4*1*1"));
-			ResourceRegistry.registerFrameTable("4*2*2", new FrameTable("4*2*2"));
-			ResourceRegistry.registerFrameTable("4*2*3", new FrameTable("4*2*3"));
-			ResourceRegistry.registerFrameTable("4*2*4", new FrameTable("4*2*4"));
+			ResourceRegistry.registerDrawable("1*1*1", new FrameTable("1*1*1"));
+			ResourceRegistry.registerDrawable("4*1*1", new FrameTable("4*1*1"));
+			ResourceRegistry.registerDrawable("4*2*2", new FrameTable("4*2*2"));
+			ResourceRegistry.registerDrawable("4*2*3", new FrameTable("4*2*3"));
+			ResourceRegistry.registerDrawable("4*2*4", new FrameTable("4*2*4"));
 
 			System.out.println("cmdInitialize1=" + Runtime.getRuntime().freeMemory());
 
-			ResourceRegistry.registerController("still", new Walker(this));
-			ResourceRegistry.registerController("manual", new IdleBehavior(this));
-			ResourceRegistry.registerController("auto", new WanderBehavior(this));
-			ResourceRegistry.registerController("serial", new ScriptRunner(this));
+			ResourceRegistry.registerTileMap("still", new Walker(this));
+			ResourceRegistry.registerTileMap("manual", new IdleBehavior(this));
+			ResourceRegistry.registerTileMap("auto", new WanderBehavior(this));
+			ResourceRegistry.registerTileMap("serial", new ScriptRunner(this));
 			System.out.println("cmdInitialize2=" + Runtime.getRuntime().freeMemory());
 
 			this.setLoadingState(true, 35);
 			System.gc();
-			GraphicsUtil.loadData("/event.bin", -1);
-			ResourceRegistry.loadEvents(GraphicsUtil.data);
-			GraphicsUtil.data = null;
+			GraphicsUtil.openPackageFile("/event.bin", -1);
+			ResourceRegistry.readFlagTable(GraphicsUtil.in);
+			GraphicsUtil.in = null;
 			System.gc();
 			this.setLoadingState(true, 40);
-			GraphicsUtil.loadData("/property.bin", -1);
-			ResourceRegistry.loadProperties(GraphicsUtil.data);
-			GraphicsUtil.data = null;
+			GraphicsUtil.openPackageFile("/property.bin", -1);
+			ResourceRegistry.readSceneDefs(GraphicsUtil.in);
+			GraphicsUtil.in = null;
 			System.gc();
 			this.setLoadingState(true, 50);
-			GraphicsUtil.loadData("/item.bin", -1);
-			ResourceRegistry.loadItems(GraphicsUtil.data);
-			GraphicsUtil.data = null;
+			GraphicsUtil.openPackageFile("/item.bin", -1);
+			ResourceRegistry.readItemDefs(GraphicsUtil.in);
+			GraphicsUtil.in = null;
 			System.gc();
 			this.setLoadingState(true, 60);
 			System.out.println("memory1=" + Runtime.getRuntime().freeMemory());
-			ResourceRegistry.loadImage("/other.bin", "other_10", 12, 12);
+			ResourceRegistry.loadSpriteSheet("/other.bin", "other_10", 12, 12);
 			this.setLoadingState(true, 65);
 			System.out.println("memory2=" + Runtime.getRuntime().freeMemory());
-			ResourceRegistry.loadImage("/other.bin", "other_11", 8, 12);
-			ResourceRegistry.loadImage("/other.bin", "other_12");
-			ResourceRegistry.loadImage("/other.bin", "other_13");
+			ResourceRegistry.loadSpriteSheet("/other.bin", "other_11", 8, 12);
+			ResourceRegistry.loadFrame("/other.bin", "other_12");
+			ResourceRegistry.loadFrame("/other.bin", "other_13");
 			System.out.println("memory3=" + Runtime.getRuntime().freeMemory());
-			ResourceRegistry.loadImage("/other.bin", "other_14");
-			ResourceRegistry.loadImage("/other.bin", "other_15");
-			ResourceRegistry.loadImage("/other.bin", "other_16", 25, 13);
+			ResourceRegistry.loadFrame("/other.bin", "other_14");
+			ResourceRegistry.loadFrame("/other.bin", "other_15");
+			ResourceRegistry.loadSpriteSheet("/other.bin", "other_16", 25, 13);
 			System.out.println("memory4=" + Runtime.getRuntime().freeMemory());
-			ResourceRegistry.loadImage("/effect.bin", "effect_1");
-			ResourceRegistry.loadImage("/effect.bin", "effect_8");
-			ResourceRegistry.loadImage("/effect.bin", "effect_9");
-			ResourceRegistry.loadImage("/effect.bin", "effect_5", 11);
+			ResourceRegistry.loadFrame("/effect.bin", "effect_1");
+			ResourceRegistry.loadFrame("/effect.bin", "effect_8");
+			ResourceRegistry.loadFrame("/effect.bin", "effect_9");
+			ResourceRegistry.loadSprite("/effect.bin", "effect_5", 11);
 			System.out.println("memory5=" + Runtime.getRuntime().freeMemory());
 			this.setLoadingState(false, 0);
 			// The first load opens scene 0 in mode 0 and marks the host active. Later loads use
@@ -391,7 +395,7 @@ public final class GameManager {
 					this.party.addElement(play);
 				}
 				ResourceRegistry.readFlags(di);
-				ResourceRegistry.readItems(di);
+				ResourceRegistry.readInventory(di);
 				this.money = di.readInt();
 				GraphicsUtil.layoutSpec = null;
 				GraphicsUtil.layoutSpec = di.readUTF();
@@ -410,31 +414,31 @@ public final class GameManager {
 				// The active scene is turned off before the saved scene is loaded into the world
 				// scene.
 				if (this.currentSceneIndex != -1) {
-					this.scenes[this.currentSceneIndex].setActive(false, 0);
+					this.scenes[this.currentSceneIndex].setEnabled(false, 0);
 				}
 				this.setScene(js, vx, vy, dx);
 				System.gc();
-				this.worldScene.view.layer.buffer.reset();
+				this.worldScene.redrawAll = true;
 				this.switchScene(4, 0);
-				this.worldScene.stepCount = cj;
+				this.worldScene.spawnTimer = cj;
 				return true;
 			}
 			return false;
 		} catch (Exception e) {
-			this.worldScene.stepCount = 0;
+			this.worldScene.spawnTimer = 0;
 			System.out.println("load game=" + e);
 			return false;
 		}
 	}
 
 	public final boolean saveGame(int iSlot) {
-		MapObject ag = this.worldScene.getSprite(0);
-		if (!this.worldScene.canSave) {
+		MapObject ag = this.worldScene.findSpriteById(0);
+		if (!this.worldScene.flagEnabled) {
 			return false;
 		}
 		// noSaveTiles holds x,y pairs, so {3,5,7,2} blocks saving on tiles (3,5) and (7,2).
-		for (int i = 0; i < this.worldScene.noSaveTiles.length / 2; i++) {
-			if (ag.tileX == this.worldScene.noSaveTiles[i * 2] && ag.tileY == this.worldScene.noSaveTiles[i * 2 + 1]) {
+		for (int i = 0; i < this.worldScene.spriteCoords.length / 2; i++) {
+			if (ag.tileX == this.worldScene.spriteCoords[i * 2] && ag.tileY == this.worldScene.spriteCoords[i * 2 + 1]) {
 				return false;
 			}
 		}
@@ -449,7 +453,7 @@ public final class GameManager {
 				ab.write(ds);
 			}
 			ResourceRegistry.writeFlags(ds);
-			ResourceRegistry.writeItems(ds);
+			ResourceRegistry.writeInventory(ds);
 			ds.writeInt(this.money);
 			ds.writeUTF(GraphicsUtil.layoutSpec);
 			ds.writeUTF(this.currentSprite);
@@ -459,7 +463,7 @@ public final class GameManager {
 			ds.writeInt(ag.tileX);
 			ds.writeInt(ag.tileY);
 			ds.writeInt(ag.direction);
-			ds.writeInt(this.worldScene.stepCount);
+			ds.writeInt(this.worldScene.spawnTimer);
 			// write data
 			if (store.getNumRecords() <= 2) {
 				for (int i = 1; i < 4; i++) {
@@ -483,18 +487,18 @@ public final class GameManager {
 	private void setScene(int isf, int ymv, int xh, int xz) {
 		try {
 			this.setLoadingState(true, 70);
-			GraphicsUtil.loadData("/scene.bin", isf);
+			GraphicsUtil.openPackageFile("/scene.bin", isf);
 
-			this.worldScene.loadScene(GraphicsUtil.data, isf, ymv, xh, xz);
+			this.worldScene.loadScene(GraphicsUtil.in, isf, ymv, xh, xz);
 
 			this.busyFlag = false;
 			// Entry commands are put ahead of anything already queued.
-			if (this.worldScene.entryCommands != null) {
-				this.queueCommands(this.worldScene.entryCommands, true);
+			if (this.worldScene.extras != null) {
+				this.queueCommands(this.worldScene.extras, true);
 			}
 
-			GraphicsUtil.data = null;
-			Input.reset();
+			GraphicsUtil.in = null;
+			Input.clear();
 			this.setLoadingState(false, 0);
 
 			System.gc();
@@ -506,18 +510,18 @@ public final class GameManager {
 
 	public final void switchScene(int nScene, int attr) {
 		if (this.currentSceneIndex != -1) {
-			this.scenes[this.currentSceneIndex].setActive(false, attr);
+			this.scenes[this.currentSceneIndex].setEnabled(false, attr);
 		}
 		System.gc();
 		this.setLoadingState(this.scenes[nScene].needsLoading, 70);
-		this.scenes[nScene].mode = attr;
-		this.scenes[nScene].setActive(true, attr);
+		this.scenes[nScene].state = attr;
+		this.scenes[nScene].setEnabled(true, attr);
 		// transition effect when going from the fight scene back to the map
 		if (this.currentSceneIndex == 3 && nScene == 4) {
 			this.playEffect(3);
 		}
 		this.currentSceneIndex = nScene;
-		Input.reset();
+		Input.clear();
 		this.setLoadingState(false, 0);
 	}
 
@@ -552,10 +556,10 @@ public final class GameManager {
 		MapObject ag;
 		String name = null;
 		// A negative id or a missing sprite shows the dialog without a name.
-		if ((ag = this.worldScene.getSprite(aid)) == null) {
+		if ((ag = this.worldScene.findSpriteById(aid)) == null) {
 			name = null;
 		} else if (aid >= 0) {
-			name = ag.displayName;
+			name = ag.name;
 		}
 		this.dialogBox.show(name, pic, text, flag);
 		this.inputBlocked = true;
@@ -604,8 +608,8 @@ public final class GameManager {
 				GraphicsUtil.layoutSpec = null;
 				GraphicsUtil.layoutSpec = cmdStr[1];
 				FrameTable spritesheet;
-				if ((spritesheet = ResourceRegistry.getFrameTable(GraphicsUtil.layoutSpec)) != null) {
-					this.worldScene.getSprite(0).setFrameTable(spritesheet);
+				if ((spritesheet = ResourceRegistry.getDrawable(GraphicsUtil.layoutSpec)) != null) {
+					this.worldScene.findSpriteById(0).setRenderer(spritesheet);
 				}
 				continue;
 			}
@@ -630,7 +634,7 @@ public final class GameManager {
 				return;
 			}
 			if (cmdStr[0].equals("trigger")) {
-				this.queueCommands(ResourceRegistry.getEvent(Integer.parseInt(cmdStr[1])), false);
+				this.queueCommands(ResourceRegistry.takeFlagAction(Integer.parseInt(cmdStr[1])), false);
 				continue;
 			}
 			if (cmdStr[0].equals("item")) {
@@ -642,41 +646,41 @@ public final class GameManager {
 				continue;
 			}
 			if (cmdStr[0].equals("backward")) {
-				this.worldScene.getSprite(Integer.parseInt(cmdStr[1])).stepBack();
+				this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1])).markDirty();
 				return;
 			}
 			if (cmdStr[0].equals("map")) {
-				this.worldScene.changeMap(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]), Integer.parseInt(cmdStr[3]), Integer.parseInt(cmdStr[4]));
+				this.worldScene.setTile(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]), Integer.parseInt(cmdStr[3]), Integer.parseInt(cmdStr[4]));
 			} else if (cmdStr[0].equals("cserial")) {
 				// The second argument is split into records on '/' and ',' and stored as a
 				// FighterList in the given slot.
-				this.serialSlots[Integer.parseInt(cmdStr[1])] = new FighterList(GraphicsUtil.splitRecords(cmdStr[2], '/', ','));
+				this.serialSlots[Integer.parseInt(cmdStr[1])] = new FighterList(GraphicsUtil.tokenize(cmdStr[2], '/', ','));
 			} else if (cmdStr[0].equals("sserial")) {
-				this.worldScene.getSprite(Integer.parseInt(cmdStr[1])).setSerial((FighterList) this.serialSlots[Integer.parseInt(cmdStr[2])]);
+				this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1])).setSprite((FighterList) this.serialSlots[Integer.parseInt(cmdStr[2])]);
 				return;
 			} else if (cmdStr[0].equals("scenter")) {
-				this.worldScene.cameraTarget = this.worldScene.getSprite(Integer.parseInt(cmdStr[1]));
+				this.worldScene.focusSprite = this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1]));
 			} else if (cmdStr[0].equals("pcenter")) {
 				int x = Integer.parseInt(cmdStr[1]);
 				int y = Integer.parseInt(cmdStr[2]);
 				int index = Integer.parseInt(cmdStr[3]);
 				// Tile to pixel with an 8 px x offset and a 12 px y offset: tile (1,1) becomes
 				// (24,28).
-				this.worldScene.centerOn((x * 16) + 8, (y * 16) + 12, index);
+				this.worldScene.moveCameraTo((x * 16) + 8, (y * 16) + 12, index);
 				return;
 			} else if (cmdStr[0].equals("csprite")) {
 				this.createSprite(cmdStr);
 			} else if (cmdStr[0].equals("dsprite")) {
-				this.worldScene.removeSprite(Integer.parseInt(cmdStr[1]));
+				this.worldScene.removeSpriteById(Integer.parseInt(cmdStr[1]));
 			} else if (cmdStr[0].equals("control")) {
 				MapObject ag;
-				(ag = this.worldScene.getSprite(Integer.parseInt(cmdStr[1]))).setController(ResourceRegistry.getController(cmdStr[2]));
+				(ag = this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1]))).setMap(ResourceRegistry.getTileMap(cmdStr[2]));
 			} else if (cmdStr[0].equals("msprite")) {
 				int id = Integer.parseInt(cmdStr[1]);
 				int x = Integer.parseInt(cmdStr[2]);
 				int y = Integer.parseInt(cmdStr[3]);
 				byte dir = (byte) Integer.parseInt(cmdStr[4]);
-				this.worldScene.getSprite(id).moveTo(x, y, dir);
+				this.worldScene.findSpriteById(id).moveTo(x, y, dir);
 			} else if (cmdStr[0].equals("aplayer")) {
 				this.party.addElement(new Area(Integer.parseInt(cmdStr[1]), false));
 			} else if (cmdStr[0].equals("dplayer")) {
@@ -689,14 +693,13 @@ public final class GameManager {
 				}
 			} else if (cmdStr[0].equals("splayer")) {
 				this.currentSprite = "sprite_" + cmdStr[1];
-				this.worldScene.setPlayerSprite(this.currentSprite);
+				this.worldScene.setPlayerImage(this.currentSprite);
 			} else if (cmdStr[0].equals("state")) {
 				this.updatePlayerStates(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]));
 			} else if (cmdStr[0].equals("init")) {
 				this.loadResources();
 				return;
 			} else if (cmdStr[0].equals("stage")) {
-				this.host.soundPlayer.stop(true);
 				this.switchScene(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]));
 				// "stage 0 2" ends this script pass after switching scenes.
 				if (Integer.parseInt(cmdStr[1]) == 0 && Integer.parseInt(cmdStr[2]) == 2) {
@@ -712,7 +715,7 @@ public final class GameManager {
 			} else if (cmdStr[0].equals("load")) {
 				this.loadGame(Integer.parseInt(cmdStr[1]));
 			} else if (cmdStr[0].equals("reset")) {
-				this.host.reset();
+				this.host.requestReload();
 				return;
 			} else if (cmdStr[0].equals("shop")) {
 				this.openShop(cmdStr);
@@ -736,7 +739,6 @@ public final class GameManager {
 				Integer.parseInt(cmdStr[1]);
 				Integer.parseInt(cmdStr[2]);
 			} else if (cmdStr[0].equals("stopsound")) {
-				this.host.soundPlayer.stop(true);
 			} else if (cmdStr[0].equals("setSprite")) {
 				this.worldScene.setSpriteVisible(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]) != 0);
 			} else if (cmdStr[0].equals("delay")) {
@@ -750,21 +752,21 @@ public final class GameManager {
 	// Utility methods
 	// =============================================================
 	public final void restartGame() {
-		this.host.soundPlayer.stop(true);
-		this.host.restart();
-	}
-
-	public final void pause() {
-		this.worldScene.pause();
+		this.host.exit();
 	}
 
 	public final void setLoadingState(boolean s, int p) {
-		// Counts every loading-state change, including hides.
-		this.host.loadingScreen.updateCount++;
-		this.host.setLoading(s, p);
+		this.host.showProgress(s, p);
 	}
 
 	// battle function interface
+	/**
+	 * The hero was placed on the map: the whole view is repainted.
+	 */
+	public final void updateWorld() {
+		this.worldScene.redrawAll = true;
+	}
+
 	public final void castSkill(int fi, int nFight) {
 		if (!this.reentryGuard) {
 			this.reentryGuard = true;
@@ -772,9 +774,9 @@ public final class GameManager {
 			// reentryGuard blocks further casts once an action has started. update() clears it
 			// before its next script pass, and it is reset here only when there is no sprite or
 			// action to run.
-			if ((user = this.worldScene.getSprite(fi)) != null && user.actions != null && user.actions.length > 0) {
+			if ((user = this.worldScene.findSpriteById(fi)) != null && user.extraData != null && user.extraData.length > 0) {
 				// The (byte) cast keeps the value in -128..127, so 200 becomes -56.
-				user.runAction((int) (byte) nFight);
+				user.setAction((int) (byte) nFight);
 				return;
 			}
 			this.reentryGuard = false;
@@ -806,11 +808,11 @@ public final class GameManager {
 		// busyFlag makes setInteractive run only when busyLevel crosses zero, not on every frame.
 		// setScene clears it so the next update applies the state again.
 		if (this.busyLevel > 0 && !this.busyFlag) {
-			this.worldScene.setInteractive(false);
+			this.worldScene.setSpritesActive(false);
 			this.busyFlag = true;
 		}
 		if (this.busyLevel == 0 && this.busyFlag) {
-			this.worldScene.setInteractive(true);
+			this.worldScene.setSpritesActive(true);
 			this.busyFlag = false;
 		}
 		for (int i = 0; i < this.scenes.length; i++) {

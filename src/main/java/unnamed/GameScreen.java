@@ -72,15 +72,15 @@ public final class GameScreen extends FullCanvas {
 			if (scene != null && gameState != null) {
 				gameState.reset(false);
 			}
-		Input.clearKeys();}
+		Input.clear();}
 		public final void showNotify() {
 			// Only acts after a matching hideNotify.
 			if (!hidden) return;
 			hidden = false;
 			if (scene != null && scene.worldScene != null) {
-				scene.worldScene.actionPending = true;
+				scene.worldScene.redrawAll = true;
 			}
-			Input.clearKeys();
+			Input.clear();
 		}
 		public final void keyPressed(int i) {int k = 0;
 			// Soft keys -6 and -7 bypass getGameAction. A game action of 0, or GAME_A to GAME_D (9

@@ -200,11 +200,11 @@ public final class GraphicsUtil {
       }
     }
 
-    public static FieldTable readFieldTable(DataInputStream in){
+    public static FighterList readFieldTable(DataInputStream in){
       String string=readUTF(in);
       if (string != null && string.length() > 0) {
         Object[] fields = tokenize(string, ';', ' ');
-        return new FieldTable(fields);
+        return new FighterList(fields);
       }
       return null;
     }
@@ -455,6 +455,6 @@ public static final int parseInt(String s, int idx, int len) {
  */
 public final static int computeStat(Area a)
     {
-              return ((a.stat(0,0)*a.stat(0,0)*a.stat(0,0))/ 7) + 10 - a.stat(1,0);
+              return ((a.getStat(0,0)*a.getStat(0,0)*a.getStat(0,0))/ 7) + 10 - a.getStat(1,0);
     }
 }

@@ -22,16 +22,16 @@ public final class IdleBehavior extends Walker {
       entry.step = 1;
       // Key 5 on object 0 opens scene 1 instead of moving. Direction keys are checked in order 0
       // to 3.
-      if (Input.isHeld(5, false) && entry.objectId == 0) {
+      if (Input.isPressed(5, false) && entry.objectId == 0) {
         this.game.switchScene(1, 0);
         entry.step = 0;
-      } else if (Input.isHeld(0, false)) {
+      } else if (Input.isPressed(0, true)) {
         entry.layer = 0;
-      } else if (Input.isHeld(1, false)) {
+      } else if (Input.isPressed(1, true)) {
         entry.layer = 1;
-      } else if (Input.isHeld(2, false)) {
+      } else if (Input.isPressed(2, true)) {
         entry.layer = 2;
-      } else if (Input.isHeld(3, false)) {
+      } else if (Input.isPressed(3, true)) {
         entry.layer = 3;
       } else {
         entry.step = 0;
@@ -63,7 +63,7 @@ public final class IdleBehavior extends Walker {
       entry.paused = true;
       // A triggered event consumes the pending input; otherwise the scene is refreshed.
       if (this.game.triggerEvent(entry.cellX, entry.cellY)) {
-        Input.consume();
+        Input.clear();
       } else {
         this.game.refreshScene();
       }

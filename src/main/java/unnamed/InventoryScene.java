@@ -53,11 +53,11 @@ public final class InventoryScene extends Widget {
       GraphicsUtil.drawBorderedRect(g, 0, 0, 30, 21,
           GraphicsUtil.rectColors);
       g.setColor(255, 255, 255);
-      GraphicsUtil.drawShadowText(g, entry.title, 4, 3);
-      ResourceRegistry.getImage("other_14").draw(g, 56, 18);
-      ResourceRegistry.getImage("other_15").draw(g, 9, 73);
+      GraphicsUtil.drawShadowText(g, entry.name, 4, 3);
+      ResourceRegistry.getImage("other_14").drawImage(g, 56, 18);
+      ResourceRegistry.getImage("other_15").drawImage(g, 9, 73);
       // Level 1 draws frame 0.
-      ResourceRegistry.getImage("other_16").draw(g, entry.level - 1, 56, 20);
+      ResourceRegistry.getImage("other_16").drawFrame(g, entry.level - 1, 56, 20);
       GraphicsUtil.drawNumber(g, "other_11", 148, 19,
           entry.getStat(0, 0), false);
       GraphicsUtil.drawNumber(g, "other_11", 112, 35,
@@ -84,7 +84,7 @@ public final class InventoryScene extends Widget {
           this.game.money, false);
       // The selected member's index picks that member's frame from counts.
       int charIdx = this.menu.getCursorAt(1);
-      ResourceRegistry.getImage("other_0").draw(g,
+      ResourceRegistry.getImage("other_0").drawFrame(g,
           this.counts[charIdx], 20, 40);
       return true;
     }
@@ -105,7 +105,7 @@ public final class InventoryScene extends Widget {
       // The second column is centred in 72 px after a 24 + 5 px offset. For example, text 40 px
       // wide starts 29 + 16 = 45 px right of x.
       GraphicsUtil.drawShadowText(g, name,
-          x + 24 + 5 + (72 - GraphicsUtil.measureText(name)) / 2, y);
+          x + 24 + 5 + (72 - GraphicsUtil.textWidth(name)) / 2, y);
       return true;
     } else if (this.menu.listId == 3) {
       Item item = (Item) entry;
@@ -131,16 +131,16 @@ public final class InventoryScene extends Widget {
       if (this.menu.getListValue(1) == 5 && idx == 0) {
         if (idx == 0) {
           GraphicsUtil.drawShadowText(g, name,
-              x + (140 - GraphicsUtil.measureText(name)) / 2, y);
+              x + (140 - GraphicsUtil.textWidth(name)) / 2, y);
         } else {
           GraphicsUtil.drawShadowText(g, name,
-              x + width + (72 - GraphicsUtil.measureText(name)) / 2, y);
+              x + width + (72 - GraphicsUtil.textWidth(name)) / 2, y);
           GraphicsUtil.drawNumber(g, "other_11",
               x + width + 140 - 24, y + yOff, value, true);
         }
       } else {
         GraphicsUtil.drawShadowText(g, name,
-            x + width + (72 - GraphicsUtil.measureText(name)) / 2, y);
+            x + width + (72 - GraphicsUtil.textWidth(name)) / 2, y);
         GraphicsUtil.drawNumber(g, "other_11",
             x + width + 140 - 24, y + yOff, value, true);
       }
@@ -174,7 +174,7 @@ public final class InventoryScene extends Widget {
     out.removeAllElements();
     for (int i = 0; i < this.game.party.size(); ++i) {
       Area entry = (Area) this.game.party.elementAt(i);
-      entry.jobIndex = category;
+      entry.subMenu = (byte) category;
       out.addElement(entry);
       ImageFrame frame = ResourceRegistry.getSceneDef(entry.jobId);
       // counts has 5 slots, so a party of more than 5 throws here.
@@ -255,7 +255,7 @@ public final class InventoryScene extends Widget {
 
   public final void update() {
     // Menu input is processed only while dialogBox reports active.
-    if (this.game.dialogBox.isActive()) {
+    if (this.game.dialogBox.isIdle()) {
       int result = this.menu.update();
 
       // On the main list, cursors 0 and 1 list the party with categories 6 and 5; cursors 2 and 3
@@ -302,7 +302,7 @@ public final class InventoryScene extends Widget {
             }
             break;
           case 2:
-            this.game.host.gameState.onEnabledChanged(true);
+            this.game.host.gameState.reset(true);
             this.game.host.requestReload();
             break;
         }
@@ -315,7 +315,7 @@ public final class InventoryScene extends Widget {
         if (subId == 1 && charIdx == 2) {
           Item entry = (Item) this.menu.current;
           // Odd types apply to the whole party
-          if (entry.type % 2 > 0) {
+          if (entry.kind % 2 > 0) {
             this.actionItems.removeAllElements();
             this.actionItems.addElement(this.allItem);
           } else {
@@ -353,7 +353,7 @@ public final class InventoryScene extends Widget {
         if (subId == 3) {
           Item item = (Item) this.menu.getItemAt(1);
           // Odd item types act on every party member; even types act on the selected member only.
-          if (item.type % 2 > 0) {
+          if (item.kind % 2 > 0) {
             for (int i = 0; i < this.game.party.size(); ++i) {
               ((Area) this.game.party.elementAt(i)).apply(item);
             }
@@ -361,7 +361,7 @@ public final class InventoryScene extends Widget {
             Area party = (Area) this.menu.current;
             party.apply(item);
           }
-          ResourceRegistry.writeFlags(item.id, -1);
+          ResourceRegistry.addItem(item.id, -1);
           // Rebuilds the list so it reflects the item just used.
           ResourceRegistry.collectItemsByIds(slotIds, this.shopItems, 4);
           this.menu.pending = 1;
@@ -376,7 +376,7 @@ public final class InventoryScene extends Widget {
         // differs from limit.
         for (int i = 0; i < this.shopItems.size(); ++i) {
           Item item = (Item) this.shopItems.elementAt(i);
-          short required = item.attrs[1];
+          short required = item.spriteY[1];
           if ((required != 0 && required != target.level)
               || item.count == item.limit) {
             // Steps back so the element shifted into slot i is checked too.

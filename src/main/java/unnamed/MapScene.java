@@ -213,7 +213,7 @@ public final class MapScene extends Widget {
                 }
             }
         }
-        Host.clearInput();
+        Input.clear();
         this.game.queueCommands(array, false);
     }
 
@@ -432,7 +432,7 @@ public final class MapScene extends Widget {
             this.sceneId = sceneId;
             // Names of every image the new scene uses; anything loaded but not listed here is
             // released below.
-            final Vector<String> vector = new Vector<String>();
+            final Vector vector = new Vector();
 
             this.mapImageName = "mappic_" + dataInputStream.readUnsignedByte();
 
@@ -441,8 +441,8 @@ public final class MapScene extends Widget {
             GraphicsUtil.openPackageFile(
                     "/mapdata.bin", dataInputStream.readUnsignedByte());
 
-            this.loadMapData(GraphicsUtil.packageStream);
-            GraphicsUtil.packageStream = null;
+            this.loadMapData(GraphicsUtil.in);
+            GraphicsUtil.in = null;
 
             this.spawnData = GraphicsUtil.readShortArray(dataInputStream);
 
@@ -467,7 +467,7 @@ public final class MapScene extends Widget {
             this.spriteCoords = new short[n4 * 2];
             for (int l = 0; l < n4; l++) {
                 final byte byte5 = dataInputStream.readByte();
-                final String s2 = GraphicsUtil.readPrefixedString(dataInputStream);
+                final String s2 = GraphicsUtil.readUTF(dataInputStream);
                 final short short1;
                 this.spriteCoords[l * 2] = short1 = dataInputStream.readShort();
                 final short short2;
@@ -477,13 +477,13 @@ public final class MapScene extends Widget {
                 final byte byte8 = dataInputStream.readByte();
                 final byte byte9 = dataInputStream.readByte();
                 final FrameTable spriteImage = ResourceRegistry.getDrawable(
-                        GraphicsUtil.readPrefixedString(dataInputStream));
+                        GraphicsUtil.readUTF(dataInputStream));
                 final String s3 = "sprite_" +
-                        GraphicsUtil.readPrefixedString(dataInputStream);
+                        GraphicsUtil.readUTF(dataInputStream);
                 vector.addElement(s3);
                 final Walker script = ResourceRegistry.getTileMap(
-                        GraphicsUtil.readPrefixedString(dataInputStream));
-                final FighterList mapThings = GraphicsUtil.readRecord(dataInputStream);
+                        GraphicsUtil.readUTF(dataInputStream));
+                final FighterList mapThings = GraphicsUtil.readFieldTable(dataInputStream);
                 final byte byte10 = dataInputStream.readByte();
                 final Object[] fields = GraphicsUtil.readFields(dataInputStream);
                 final MapObject mapSprite = new MapObject(
@@ -501,7 +501,7 @@ public final class MapScene extends Widget {
                         mapThings,
                         byte10,
                         fields);
-                mapSprite.setMap(this.mapCols, this.mapRows, this.tileFlags);
+                mapSprite.setMapData(this.mapCols, this.mapRows, this.tileFlags);
                 this.sprites.addElement(mapSprite);
             }
             vector.addElement(this.game.currentSprite);
@@ -521,7 +521,7 @@ public final class MapScene extends Widget {
                             null,
                             (byte) 0,
                             null);
-            player.setMap(this.mapCols, this.mapRows, this.tileFlags);
+            player.setMapData(this.mapCols, this.mapRows, this.tileFlags);
             this.sprites.addElement(player);
             this.focusSprite = player;
 
@@ -760,14 +760,14 @@ public final class MapScene extends Widget {
         final String s;
         // A null or empty string means the map has no zones. In each zone the first field is the
         // point list and the second the command list.
-        if ((s = GraphicsUtil.readPrefixedString(dataInputStream)) != null && s.length() > 0) {
+        if ((s = GraphicsUtil.readUTF(dataInputStream)) != null && s.length() > 0) {
             final Object[] zones;
             final int length;
-            final Object[] result = new Object[length = (zones = GraphicsUtil.splitTable(s, '$', '#')).length];
+            final Object[] result = new Object[length = (zones = GraphicsUtil.tokenize(s, '$', '#')).length];
             for (int i = 0; i < length; ++i) {
                 final Object[] pointFields;
                 final Object[] points = new Object[(pointFields =
-                        GraphicsUtil.splitTable(((String[]) zones[i])[0], '/', ',')).length];
+                        GraphicsUtil.tokenize(((String[]) zones[i])[0], '/', ',')).length];
                 for (int j = 0; j < pointFields.length; ++j) {
                     final String[] pair = (String[]) pointFields[j];
                     final short[] point = new short[2];
@@ -777,7 +777,7 @@ public final class MapScene extends Widget {
                     point[1] = (short) Integer.parseInt(pair[1]);
                     points[j] = point;
                 }
-                final Object[] commands = GraphicsUtil.splitTable(((String[]) zones[i])[1], ';', ' ');
+                final Object[] commands = GraphicsUtil.tokenize(((String[]) zones[i])[1], ';', ' ');
                 result[i] = new TriggerZone(points, commands);
             }
             return result;
@@ -791,7 +791,7 @@ public final class MapScene extends Widget {
     public final void removeSpriteById(final int n) {
         final MapObject mapSprite;
         if ((mapSprite = this.findSpriteById(n)) != null) {
-            mapSprite.dispose();
+            mapSprite.writeCell();
             this.sprites.removeElementAt(this.sprites.indexOf(mapSprite));
         }
     }

@@ -60,8 +60,8 @@ public final class ResourceRegistry {
     public static void loadSprite(final String s, final String key, final int n) {
         if (!ResourceRegistry.images.containsKey(key)) {
             GraphicsUtil.openPackageFile(s, parseKey(key));
-            ResourceRegistry.images.put(key, new SpriteSheet(GraphicsUtil.packageStream, GraphicsUtil.fileIndex, n));
-            GraphicsUtil.packageStream = null;
+            ResourceRegistry.images.put(key, new SpriteSheet(GraphicsUtil.in, GraphicsUtil.fileIndex, n));
+            GraphicsUtil.in = null;
         }
     }
 
@@ -69,8 +69,8 @@ public final class ResourceRegistry {
         try {
             if (!ResourceRegistry.images.containsKey(key)) {
                 GraphicsUtil.openPackageFile(s, parseKey(key));
-                ResourceRegistry.images.put(key, new SpriteSheet(GraphicsUtil.packageStream, GraphicsUtil.fileIndex, n, n2));
-                GraphicsUtil.packageStream = null;
+                ResourceRegistry.images.put(key, new SpriteSheet(GraphicsUtil.in, GraphicsUtil.fileIndex, n, n2));
+                GraphicsUtil.in = null;
                 System.gc();
             }
         } catch (Exception ex) {
@@ -80,8 +80,8 @@ public final class ResourceRegistry {
     public static void loadFrame(final String s, final String key) {
         if (!ResourceRegistry.images.containsKey(key)) {
             GraphicsUtil.openPackageFile(s, parseKey(key));
-            ResourceRegistry.images.put(key, new SpriteSheet(GraphicsUtil.packageStream, GraphicsUtil.fileIndex));
-            GraphicsUtil.packageStream = null;
+            ResourceRegistry.images.put(key, new SpriteSheet(GraphicsUtil.in, GraphicsUtil.fileIndex));
+            GraphicsUtil.in = null;
         }
     }
 
@@ -302,8 +302,8 @@ public final class ResourceRegistry {
             for (int count = dataInputStream.readInt(), i = 0; i < count; ++i) {
                 final int id = dataInputStream.readInt();
                 final byte byteValue = dataInputStream.readByte();
-                final String prefixedString = GraphicsUtil.readPrefixedString(dataInputStream);
-                final String prefixedString2 = GraphicsUtil.readPrefixedString(dataInputStream);
+                final String prefixedString = GraphicsUtil.readUTF(dataInputStream);
+                final String prefixedString2 = GraphicsUtil.readUTF(dataInputStream);
                 final short shortValue = dataInputStream.readShort();
                 final short[] shortArray = GraphicsUtil.readShortArray(dataInputStream);
                 final short[] shortArray2 = GraphicsUtil.readShortArray(dataInputStream);
@@ -321,7 +321,7 @@ public final class ResourceRegistry {
             i = 0;
             while (i < count) {
                 final int id = dataInputStream.readInt();
-                final String prefixedString = GraphicsUtil.readPrefixedString(dataInputStream);
+                final String prefixedString = GraphicsUtil.readUTF(dataInputStream);
                 final short[] shortArray = GraphicsUtil.readShortArray(dataInputStream);
                 final short[] shortArray2 = GraphicsUtil.readShortArray(dataInputStream);
                 final short[] shortArray3 = GraphicsUtil.readShortArray(dataInputStream);

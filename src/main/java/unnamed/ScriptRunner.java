@@ -40,7 +40,7 @@ public final class ScriptRunner extends Walker {
                 if (!command[0].equals("xmove") && !command[0].equals("xmoveto")) {
                     if (!command[0].equals("ymove") && !command[0].equals("ymoveto")) {
                         if (command[0].equals("trigger")) {
-                            this.game.triggerEvent(ResourceRegistry.takeFlagAction(Integer.parseInt(command[1])), false);
+                            this.game.queueCommands(ResourceRegistry.takeFlagAction(Integer.parseInt(command[1])), false);
                             continue;
                         }
 
@@ -48,13 +48,13 @@ public final class ScriptRunner extends Walker {
                             value = Integer.parseInt(command[1]);
                             // A bad number throws NumberFormatException. An index outside the
                             // table throws ArrayIndexOutOfBoundsException.
-                            object.kind = Tables.moveSpeeds[value];
+                            object.kind = Tables.kinds[value];
                             continue;
                         }
 
                         if (command[0].equals("aspeed")) {
                             value = Integer.parseInt(command[1]);
-                            object.direction = Tables.turnSpeeds[value];
+                            object.direction = Tables.directions[value];
                             continue;
                         }
 

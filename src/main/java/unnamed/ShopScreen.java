@@ -37,7 +37,7 @@ public final class ShopScreen
         if (menu.listId == 1) {
             Item data = (Item)item;
             int rect[] = GraphicsUtil.layoutText(g, x, y, data);
-            GraphicsUtil.drawShadowText(g, data.name, rect[0] + rect[2] + (72 - GraphicsUtil.measureText(data.name)) / 2, y);
+            GraphicsUtil.drawShadowText(g, data.name, rect[0] + rect[2] + (72 - GraphicsUtil.textWidth(data.name)) / 2, y);
             price = data.price;
             // In sell mode the number shown is count minus limit, never below 0.
             if (!buyMode) {
@@ -57,7 +57,7 @@ public final class ShopScreen
             String tip = (new StringBuffer()).append("\u4ef7\u503c").append(selected.price / 2).toString();
             GraphicsUtil.drawStatusBar(g, tip);
             ResourceRegistry.getImage("other_12").drawImage(
-            		g, GraphicsUtil.measureText(tip) + 5, 184 + Math.abs(20 - 20) / 2);
+            		g, GraphicsUtil.textWidth(tip) + 5, 184 + Math.abs(20 - 20) / 2);
         }
         return false;
     }

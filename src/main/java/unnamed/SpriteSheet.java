@@ -65,7 +65,7 @@ public final class SpriteSheet
     }
 
     /**
-     * Reads into the shared GraphicsUtil.readBuffer. A size above 0 caps the single read, and a
+     * Reads into the shared GraphicsUtil.buffer. A size above 0 caps the single read, and a
      * null stream loads from pendingImagePath. Any failure returns null.
      */
     private static Image loadImage(DataInputStream in, int size)
@@ -77,11 +77,11 @@ public final class SpriteSheet
             	return GraphicsUtil.loadImage(GraphicsUtil.pendingImagePath);
             }
             if (size > 0) {
-                len = stream.read(GraphicsUtil.readBuffer, 0, size);
+                len = stream.read(GraphicsUtil.buffer, 0, size);
             } else {
-                len = stream.read(GraphicsUtil.readBuffer);
+                len = stream.read(GraphicsUtil.buffer);
             }
-            return Image.createImage(GraphicsUtil.readBuffer, 0, len);
+            return Image.createImage(GraphicsUtil.buffer, 0, len);
         } catch (Exception e) {
             return null;
         }

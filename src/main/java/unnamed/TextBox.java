@@ -51,8 +51,8 @@ public final class TextBox {
         // The speaker name and a full-width colon appear only on the first page.
         if (this.skipIndex == 0 && this.speaker != null) {
             graphics.setColor(16776960);
-            GraphicsUtil.drawText(graphics, this.speaker, x, y + 1);
-            x += GraphicsUtil.measureText(this.speaker);
+            GraphicsUtil.drawShadowText(graphics, this.speaker, x, y + 1);
+            x += GraphicsUtil.textWidth(this.speaker);
             GraphicsUtil.drawChar(graphics, '\uff1a', x, y + 1, true);
             x += GraphicsUtil.charWidth('\uff1a');
             graphics.setColor(15132390);
@@ -125,7 +125,7 @@ public final class TextBox {
         }
 
         if (!this.typing && this.options != null) {
-            int width = GraphicsUtil.measureText(this.options) + this.optionCount * 12 - (this.optionCount - 1) * 8;
+            int width = GraphicsUtil.textWidth(this.options) + this.optionCount * 12 - (this.optionCount - 1) * 8;
             // The option strip is centred horizontally at a fixed y of 99, and each character
             // advances 12 pixels.
             int optionX = (176 - width) / 2;
@@ -176,7 +176,7 @@ public final class TextBox {
             // An instant box is one centred line with all text shown at once. It closes itself
             // after 30 idle updates. The typed box is 176x47 at y = 208 - 47 - 6 = 155.
             if (instant) {
-                this.boxWidth = GraphicsUtil.measureText(text) + 6;
+                this.boxWidth = GraphicsUtil.textWidth(text) + 6;
                 this.boxHeight = 19;
                 this.boxX = (176 - this.boxWidth) / 2;
                 this.boxY = (208 - this.boxHeight) / 2;
@@ -215,7 +215,7 @@ public final class TextBox {
                     closing = true;
                 }
             }else{
-                if(Input.checkKey(4, false) || Input.checkKey(5, false)){
+                if(Input.isPressed(4, false) || Input.isPressed(5, false)){
                     this.typing = true;
                     // The next page starts at the last visible character. When all text is already
                     // shown the box closes instead.
@@ -227,21 +227,21 @@ public final class TextBox {
 
                 if(this.options != null) {
                     // Keys 3 and 1 move the selection, clamped to 0 .. optionCount-1.
-                    if (Input.checkKey(3, true)) {
+                    if (Input.isPressed(3, true)) {
                         --this.selected;
                         if(this.selected < 0) {
                             this.selected = 0;
                         }
                     }
 
-                    if (Input.checkKey(1, true)) {
+                    if (Input.isPressed(1, true)) {
                         ++this.selected;
                         if(this.selected >= this.optionCount) {
                             this.selected = this.optionCount - 1;
                         }
                     }
                 }
-                Input.resetKeys();
+                Input.clear();
             }
             if(closing){
                 if (this.options != null) {

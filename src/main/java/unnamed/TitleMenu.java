@@ -91,7 +91,7 @@ public final class TitleMenu extends Widget {
             return;
         }
         if (this.stage == 0) {
-            Host.clearInput();
+            Input.clear();
             this.waitImage = null;
             this.waitImageSmall = null;
 
@@ -106,7 +106,7 @@ public final class TitleMenu extends Widget {
      * opens help, item 3 restarts.
      */
     private void handleMenuChoice() {
-        final DialogBox showQuestion = this.game.dialogBox;
+        final TextBox showQuestion = this.game.dialogBox;
         if (!showQuestion.isIdle()) {
             return;
         }
@@ -253,7 +253,7 @@ public final class TitleMenu extends Widget {
                 this.snowLayer = null;
                 this.snowflakes = null;
                 this.effectImage = null;
-                this.game.host.worldScene.onEnabledChanged(true);
+                this.game.worldScene.onEnabledChanged(true);
             }
         } catch (Exception ex) {
             System.out.println(new StringBuffer()
@@ -276,7 +276,7 @@ public final class TitleMenu extends Widget {
         // the same update; setting actionPending from outside queues it too.
         if (this.selectedAction == 1) {
             this.selectedAction = 0;
-            this.game.host.eventQueue.clear();
+            this.game.eventQueue.clear();
             this.actionPending = true;
         }
 

@@ -61,7 +61,7 @@ public final class Transition
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xffffff);
             String s = "\u4e00\u591c\u8fc7\u53bb...";
-            g.drawString(s, (176 - GraphicsUtil.measureText(s)) / 2, 98, 0);
+            g.drawString(s, (176 - GraphicsUtil.textWidth(s)) / 2, 98, 0);
             break;
         }
         // Mode -1 never ends. The counters are only released here, so draw must keep running until
@@ -110,8 +110,8 @@ public final class Transition
         case 4:
         	// isSupported always returns false, so savedX and savedY keep their values.
         	if (Cursor.isSupported()) {
-	        	savedX = game.host.worldScene.dirX;
-				savedY = game.host.worldScene.dirY;
+	        	savedX = game.host.gameState.dirX;
+				savedY = game.host.gameState.dirY;
         	}
             break;
         }

@@ -10,6 +10,10 @@ public abstract class Widget
     public GameManager game;
     public boolean enabled;
     public boolean visible;
+    /**
+     * Shows the loading screen while switchScene enables this scene.
+     */
+    public boolean needsLoading;
     
     /**
      * New widgets are visible and disabled, with index and target at -1.
