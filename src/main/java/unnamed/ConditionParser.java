@@ -66,35 +66,35 @@ public final class ConditionParser {
      * state give their current value, and anything else is parsed as an integer.
      */
     private int resolveToken(final String text, int start, int end) {
-        if (text.indexOf("event[", start) > -1) {
+        if (text.startsWith("event[", start)) {
             start += 6;
             int indexOf;
             if (ResourceRegistry.hasFlag(indexOf = GraphicsUtil.parseInt(text, start, end - 1))) {
                 return 1;
             }
             return 0;
-        } else if (text.indexOf("item[", start) > -1) {
-            start += 6;
+        } else if (text.startsWith("item[", start)) {
+            start += 5;
             end--;
             final int comma = text.indexOf(",", start);
-            if (ResourceRegistry.hasItemCount(GraphicsUtil.parseInt(text, start, comma - 1),
+            if (ResourceRegistry.hasItemCount(GraphicsUtil.parseInt(text, start, comma),
                     GraphicsUtil.parseInt(text, comma + 1, end))) {
                 return 1;
             }
             return 0;
         } else {
-            if (text.indexOf("choice", start) > -1) {
+            if (text.startsWith("choice", start)) {
                 return this.state.spareCounter;
             }
-            if (text.indexOf("result", start) > -1) {
+            if (text.startsWith("result", start)) {
                 return this.state.selectedSlot;
             }
-            if (text.indexOf("money", start) > -1) {
+            if (text.startsWith("money", start)) {
                 return this.state.money;
             }
             // Looks for the party member with this level. With no match, or with state or party
             // null, the code falls through and yields the bracketed number itself.
-            if (text.indexOf("level[", start) > -1) {
+            if (text.startsWith("level[", start)) {
                 start += 6;
                 end--;
                 int i = GraphicsUtil.parseInt(text, start, end);

@@ -411,10 +411,10 @@ public static final void openPackageFile(String baseName, int idx) {
     try {
         if (idx > -1) {
             fileIndex=-1;
-            in = new DataInputStream(baseName.getClass().getResourceAsStream(buildImagePath(baseName, idx)));
+            in = new DataInputStream(GraphicsUtil.class.getResourceAsStream(buildImagePath(baseName, idx)));
         }
         else {
-            in = new DataInputStream(baseName.getClass().getResourceAsStream(baseName));
+            in = new DataInputStream(GraphicsUtil.class.getResourceAsStream(baseName));
         }
     } catch(Exception e) { fileIndex=-1; System.out.println("getPackgeFile:"+e);e.printStackTrace();}
 }
