@@ -21,7 +21,7 @@ import unnamed.UrlBuilder;
  * Entry MIDlet. It keeps launch counters in the "flag" record store and fetches an ad image from
  * the configured server, caching it in the "ad" store.
  */
-public class GameMIDlet extends MIDlet {
+public class GameMIDlet extends MIDlet implements Runnable {
   public int runCount = 0;
   public int runTime = 0;
   /**
@@ -37,6 +37,10 @@ public class GameMIDlet extends MIDlet {
   public DataOutput httpOutput;
   public UrlBuilder httpConfig;
   public int lastDay = 0;
+  /**
+   * The WAP gateway the ad request tries first, from the "proxy" app property.
+   */
+  public String proxyHost;
   private GameScreen gameScreen;
 
   public GameMIDlet() {
@@ -52,6 +56,11 @@ public class GameMIDlet extends MIDlet {
       this.httpConfig.port = 80;
     } else {
       this.httpConfig.port = Integer.parseInt(port);
+    }
+
+    this.proxyHost = this.getAppProperty("proxy");
+    if (this.proxyHost == null) {
+      this.proxyHost = "10.0.0.172";
     }
 
     this.httpConfig.path = "/gameserver/";
@@ -120,6 +129,13 @@ public class GameMIDlet extends MIDlet {
   }
 
   /**
+   * Fetches the ad image off the system's threads, since it may talk to the network.
+   */
+  public final void run() {
+    loadAdImage();
+  }
+
+  /**
    * Sets adImage from the cached record, a server reply or the bundled /defad.png. Returns false
    * only when the bytes cannot be decoded. The "ad" record holds the day key, the user id, the
    * image length and the image bytes.
@@ -160,7 +176,7 @@ public class GameMIDlet extends MIDlet {
     // Alternate between the WAP gateway proxy and a direct connection
     for (int retry = 0; retry <= 5; ++retry) {
       if (retry % 2 == 0) {
-        this.httpConfig.hostOverride = "10.0.0.172";
+        this.httpConfig.hostOverride = this.proxyHost;
         this.httpConfig.portOverride = 80;
         System.out.println("Proxy conn");
       } else {

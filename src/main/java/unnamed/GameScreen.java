@@ -35,6 +35,8 @@ public final class GameScreen extends FullCanvas {
 					reloadPending = false;
 					scene = null;
 					midlet.adImage = null;
+					// The ad for this loading screen arrives on its own thread.
+					new Thread(midlet).start();
 					
 					ResourceRegistry.clearAll();
 					System.gc();

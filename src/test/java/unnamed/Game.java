@@ -1,0 +1,130 @@
+package unnamed;
+
+import engine.GameMIDlet;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless device, with record stores in files under a
+ * home folder of the test's own, and presses keys on its GameScreen as a player does.
+ */
+public final class Game {
+  public static GameMIDlet midlet;
+  public static GameScreen screen;
+  private static File home;
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Starts the game; a second call after exit() restarts it on the same record stores. */
+  public static GameScreen start() throws Exception {
+    if (home == null) {
+      home = Files.createTempDirectory("game-home").toFile();
+      System.setProperty("user.home", home.getPath());
+    }
+    Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", "app.jad",
+        "engine.GameMIDlet"});
+    final GameMIDlet before = midlet;
+    waitFor(() -> {
+      Object m = MIDletBridge.getCurrentMIDlet();
+      if (m == before || !(m instanceof GameMIDlet)) {
+        return false;
+      }
+      Displayable d = Display.getDisplay((GameMIDlet) m).getCurrent();
+      return d instanceof GameScreen && manager((GameScreen) d) != null;
+    });
+    midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+    screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+    return screen;
+  }
+
+  static GameManager manager(GameScreen s) throws Exception {
+    Field f = GameScreen.class.getDeclaredField("scene");
+    f.setAccessible(true);
+    return (GameManager) f.get(s);
+  }
+
+  public static GameManager manager() throws Exception {
+    return manager(screen);
+  }
+
+  /** The player's hero on the map. */
+  public static MapObject hero() throws Exception {
+    return manager().worldScene.findSpriteById(0);
+  }
+
+  public static void waitFor(Condition c) throws Exception {
+    waitFor(c, 15000);
+  }
+
+  public static void waitFor(Condition c, long ms) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!c.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Presses and releases a game action (Canvas.UP, FIRE, ...) or a soft key (-6, -7). */
+  public static void press(int action) throws Exception {
+    hold(action, 120);
+  }
+
+  public static void hold(int action, long ms) throws Exception {
+    int code = action < 0 ? action : screen.getKeyCode(action);
+    screen.keyPressed(code);
+    Thread.sleep(ms);
+    screen.keyReleased(code);
+    Thread.sleep(80);
+  }
+
+  public static void sleep(long ms) throws Exception {
+    Thread.sleep(ms);
+  }
+
+  /** Waits for the title menu, then starts a new story as a player does. */
+  public static void newGame() throws Exception {
+    if (screen == null) {
+      start();
+    }
+    titleMenu();
+    press(Canvas.FIRE);
+    waitFor(() -> manager().currentSceneIndex == 4 && hero() != null && idle());
+  }
+
+  /** Waits for the title's wait image and presses a key to show the menu. */
+  public static void titleMenu() throws Exception {
+    waitFor(() -> manager() != null && manager().currentSceneIndex == 0 && manager().scenes[0].state == 1);
+    sleep(300);
+    press(Canvas.FIRE);
+    sleep(200);
+  }
+
+  /** Runs script commands as an event would ("cmd arg;cmd arg;"). */
+  public static void run(String commands) throws Exception {
+    manager().queueCommands(GraphicsUtil.tokenize(commands, ';', ' '), false);
+  }
+
+  /** Waits until no script, dialog or transition holds the game. */
+  public static void settle() throws Exception {
+    waitFor(Game::idle);
+    sleep(150);
+  }
+
+  static boolean idle() throws Exception {
+    GameManager m = manager();
+    return m.blockingCount == 0 && m.dialogBox.isIdle() && m.delayTicks == 0;
+  }
+}
