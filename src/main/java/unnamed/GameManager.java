@@ -233,7 +233,7 @@ public final class GameManager {
 			if (target != null) {
 				// Centre of the player's 16-pixel tile: with tile (2,3) and zero offsets this is
 				// (40,56).
-				this.effectLayer.start(i, this.worldScene.scrollX + target.tileX * 16 + 8, this.worldScene.scrollY + target.tileY * 16 + 8);
+				this.effectLayer.start(i, this.worldScene.scrollX + target.cellX * 16 + 8, this.worldScene.scrollY + target.cellY * 16 + 8);
 			}
 		}
 		if (i == 2 || i == 3) {
@@ -438,7 +438,7 @@ public final class GameManager {
 		}
 		// noSaveTiles holds x,y pairs, so {3,5,7,2} blocks saving on tiles (3,5) and (7,2).
 		for (int i = 0; i < this.worldScene.spriteCoords.length / 2; i++) {
-			if (ag.tileX == this.worldScene.spriteCoords[i * 2] && ag.tileY == this.worldScene.spriteCoords[i * 2 + 1]) {
+			if (ag.cellX == this.worldScene.spriteCoords[i * 2] && ag.cellY == this.worldScene.spriteCoords[i * 2 + 1]) {
 				return false;
 			}
 		}
@@ -460,8 +460,8 @@ public final class GameManager {
 			ds.writeByte(this.difficulty);
 			// game cache
 			ds.writeInt(this.worldScene.sceneId);
-			ds.writeInt(ag.tileX);
-			ds.writeInt(ag.tileY);
+			ds.writeInt(ag.cellX);
+			ds.writeInt(ag.cellY);
 			ds.writeInt(ag.direction);
 			ds.writeInt(this.worldScene.spawnTimer);
 			// write data

@@ -71,7 +71,7 @@ public final class Game {
     long end = System.currentTimeMillis() + ms;
     while (!c.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting");
+        throw new AssertionError("timed out waiting: " + state());
       }
       Thread.sleep(20);
     }
@@ -121,6 +121,44 @@ public final class Game {
   public static void settle() throws Exception {
     waitFor(Game::idle);
     sleep(150);
+  }
+
+  /** Waits for the open dialog to finish typing its page. */
+  public static void typed() throws Exception {
+    Field typing = TextBox.class.getDeclaredField("typing");
+    typing.setAccessible(true);
+    waitFor(() -> !manager().dialogBox.isIdle() && !typing.getBoolean(manager().dialogBox));
+  }
+
+  /** Reads the open dialog to its end, a page at a time; the dialog after it stays open. */
+  public static void readDialog() throws Exception {
+    Field text = TextBox.class.getDeclaredField("text");
+    text.setAccessible(true);
+    TextBox box = manager().dialogBox;
+    Object shown = text.get(box);
+    while (!box.isIdle() && text.get(box) == shown) {
+      typed();
+      press(Canvas.FIRE);
+      sleep(100);
+    }
+  }
+
+  static String state() {
+    try {
+      GameManager m = manager();
+      MapObject h = hero();
+      return "scene=" + m.currentSceneIndex + " blocking=" + m.blockingCount + " busy=" + m.busyLevel
+          + " dialog=" + (m.dialogBox.isIdle() ? "-" : field(m.dialogBox, "text")) + " delay=" + m.delayTicks + " effect=" + m.effectLayer.active
+          + (h == null ? "" : " hero=" + h.tileX + "," + h.tileY + " cell=" + h.cellX + "," + h.cellY);
+    } catch (Exception e) {
+      return e.toString();
+    }
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 
   static boolean idle() throws Exception {

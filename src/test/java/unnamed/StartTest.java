@@ -17,8 +17,8 @@ public class StartTest {
     GameManager m = Game.manager();
     MapObject hero = Game.hero();
     assertEquals(1, m.worldScene.sceneId);
-    assertEquals(4, hero.tileX);
-    assertEquals(6, hero.tileY);
+    assertEquals(4, hero.cellX);
+    assertEquals(6, hero.cellY);
     assertEquals("阿明", hero.name);
     assertEquals(1, m.party.size());
     assertEquals(100, m.money);
