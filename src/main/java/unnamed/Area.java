@@ -162,12 +162,13 @@ public final class Area {
     }
 
     /**
-     * Receives an action: 8 escapes the battle, 1 an attack of the given attack value, 2 the
-     * spell id with the caster's magic value, 3 the item id.
+     * Receives an action: 8 leaves the battle (dead: gone, giving nothing), 1 an attack of the
+     * given attack value, 2 the spell id with the caster's magic value, 3 the item id. A monster
+     * beaten down is escaped (it still gives its rewards), a party member dead.
      */
     public final void applyAction(int type, int attack, int magic, int id) {
         if (type == 8) {
-            this.escaped = true;
+            this.dead = true;
             return;
         }
         Item item = ResourceRegistry.getItem(id);
@@ -185,7 +186,11 @@ public final class Area {
         }
         setStat(3, 0, Math.max(0, Math.min(getStat(3, 0) + change, getStat(2, 3))), true);
         if (getStat(3, 0) == 0) {
-            this.dead = true;
+            if (this.ally) {
+                this.escaped = true;
+            } else {
+                this.dead = true;
+            }
             this.fightState = 6;
         }
         show(change);
@@ -232,8 +237,8 @@ public final class Area {
 
     /**
      * Draws the battle figure standing on (posX, posY), stepping forward while acting, with the
-     * target mark over it and the last change of its first pair. A monster that has left blinks
-     * for its cooldown, then is gone.
+     * target mark over it and the last change of its first pair. A monster that is down is gone;
+     * a party member that left blinks for its cooldown in the fallen pose.
      */
     public final void draw(Graphics g) {
         SpriteSheet sheet = ResourceRegistry.getImage(this.imageName);
@@ -241,9 +246,10 @@ public final class Area {
             return;
         }
         if (this.ally && (this.dead || this.escaped)) {
-            if (this.cooldown <= 0 || (--this.cooldown & 1) == 0) {
-                return;
-            }
+            return;
+        }
+        if (this.cooldown > 0 && (--this.cooldown & 1) == 0) {
+            return;
         }
         int x = this.posX - sheet.getFrameWidth() / 2;
         int y = this.posY - sheet.getFrameHeight();
