@@ -280,6 +280,7 @@ public final class InventoryScene extends Widget {
         this.visible = false;
         this.game.switchScene(4, 0);
         this.visible = false;
+        return;
       }
 
       // Load / save / return to title
@@ -305,6 +306,10 @@ public final class InventoryScene extends Widget {
             this.game.host.gameState.reset(true);
             this.game.host.requestReload();
             break;
+        }
+        // Loading or saving may have left this scene, which drops its menu.
+        if (!this.enabled) {
+          return;
         }
       }
 

@@ -127,7 +127,7 @@ public final class TitleMenu extends Widget {
                             }
                             break;
                         case 2: {
-                            GraphicsUtil.showHelpForm(game.host, true);
+                            GraphicsUtil.showHelpForm(game.host, false);
                             return;
                         }
                         case 3: {

@@ -113,9 +113,12 @@ public class BattleTest {
     attackToTheEnd();
     readToTheMap();
 
-    Game.run("state -1 -1;fight 1 1 3 1 13;");
-    Game.waitFor(() -> m.currentSceneIndex == 3);
-    assertTrue(playerTurn());
+    // on map 1 a monster may flee on its own turn first: then fight again
+    do {
+      readToTheMap();
+      Game.run("state -1 -1;fight 1 1 3 1 13;");
+      Game.waitFor(() -> m.currentSceneIndex == 3);
+    } while (!playerTurn());
     Game.press(Canvas.UP);
     Game.press(Canvas.FIRE);
     readToTheMap();

@@ -149,20 +149,22 @@ public final class Game {
       MapObject h = hero();
       return "scene=" + m.currentSceneIndex + " blocking=" + m.blockingCount + " busy=" + m.busyLevel
           + " dialog=" + (m.dialogBox.isIdle() ? "-" : field(m.dialogBox, "text")) + " delay=" + m.delayTicks + " effect=" + m.effectLayer.active
-          + (h == null ? "" : " hero=" + h.tileX + "," + h.tileY + " cell=" + h.cellX + "," + h.cellY);
+          + (h == null ? "" : " hero=" + h.tileX + "," + h.tileY + " cell=" + h.cellX + "," + h.cellY
+          + " worldEnabled=" + m.worldScene.enabled + " dirty=" + h.dirty + " action=" + h.actionPending + " update=" + h.needsUpdate + " step=" + h.step + " moving=" + h.highlighted + " busyFlag=" + field(m, "busyFlag"));
     } catch (Exception e) {
       return e.toString();
     }
   }
 
   static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
+    Field f = (o instanceof Class ? (Class<?>) o : o.getClass()).getDeclaredField(name);
     f.setAccessible(true);
     return f.get(o);
   }
 
   static boolean idle() throws Exception {
     GameManager m = manager();
-    return m.blockingCount == 0 && m.dialogBox.isIdle() && m.delayTicks == 0;
+    return m.blockingCount == 0 && m.dialogBox.isIdle() && m.delayTicks == 0
+        && ((FighterList) field(m, "scriptQueue")).count == 0;
   }
 }
