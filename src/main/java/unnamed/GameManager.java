@@ -462,7 +462,7 @@ public final class GameManager {
 			ds.writeInt(this.worldScene.sceneId);
 			ds.writeInt(ag.cellX);
 			ds.writeInt(ag.cellY);
-			ds.writeInt(ag.direction);
+			ds.writeInt(ag.stage);
 			ds.writeInt(this.worldScene.spawnTimer);
 			// write data
 			if (store.getNumRecords() <= 2) {
