@@ -820,7 +820,7 @@ public final class MapScene extends Widget {
 
     /**
      * Writes value n4 at column n2, row n3 of layer 0 (base), 1 (overlay, which needs a map that
-     * has one) or any other (flags). A positive base value is also painted into the current back
+     * has one) or any other (flags). A positive base value is also painted into the last frame's
      * buffer so it shows without a full repaint.
      */
     public final void setTile(
@@ -830,13 +830,14 @@ public final class MapScene extends Widget {
             case 0: {
                 array = this.baseTiles;
                 if (n4 > 0) {
-                    final int screenX = this.scrollX + (n2 + 1 * 1) * 16;
-                    final int screenY = this.scrollY + (n3 + 1) * 16;
+                    final int screenX = this.scrollX + n2 * 16;
+                    final int screenY = this.scrollY + n3 * 16;
 
                     final SpriteSheet shit =
                             ResourceRegistry.getImage(this.mapImageName);
+                    // The other buffer holds the last frame, which the next draw copies from.
                     shit.drawFrame(
-                            this.bufferGraphics[this.bufferIndex],
+                            this.bufferGraphics[(this.bufferIndex + 1) % this.bufferGraphics.length],
                             n4,
                             screenX,
                             screenY);
