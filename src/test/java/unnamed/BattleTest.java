@@ -65,16 +65,19 @@ public class BattleTest {
     Game.settle();
     hero().setStat(6, 0, 500, true);
     int money = m.money;
-    // one more step counts the encounter down below zero
-    m.worldScene.spawnTimer = 0;
-    Game.press(Canvas.DOWN);
-    Game.settle();
-    assertEquals(4, m.currentSceneIndex);
-    Game.press(Canvas.UP);
-    Game.waitFor(() -> m.currentSceneIndex == 3);
-    assertEquals(1, m.mapId);
-    attackToTheEnd();
-    readToTheMap();
+    // monsters here may flee on their own turns and give nothing: then meet the next ones
+    do {
+      // one more step counts the encounter down below zero
+      m.worldScene.spawnTimer = 0;
+      Game.press(Canvas.DOWN);
+      Game.settle();
+      assertEquals(4, m.currentSceneIndex);
+      Game.press(Canvas.UP);
+      Game.waitFor(() -> m.currentSceneIndex == 3);
+      assertEquals(1, m.mapId);
+      attackToTheEnd();
+      readToTheMap();
+    } while (m.money == money);
     assertEquals(1, m.selectedSlot);
     assertTrue(m.money > money);
     assertTrue(hero().getStat(1, 0) > 0 || hero().getStat(0, 0) > 1);
@@ -86,7 +89,7 @@ public class BattleTest {
   public void b_spellCostsTheSecondPairAndDamages() throws Exception {
     GameManager m = Game.manager();
     Area hero = hero();
-    Game.run("state -1 -1;fight 1 1 3 1 11;");
+    Game.run("state -1 -1;fight 2 1 3 1 11;");
     Game.waitFor(() -> m.currentSceneIndex == 3);
     assertTrue(playerTurn());
     int mp = hero.getStat(5, 0);
@@ -159,7 +162,7 @@ public class BattleTest {
     int maxFirst = hero.getStat(2, 0);
     int need = GraphicsUtil.computeStat(hero);
     GameManager m = Game.manager();
-    Game.run("state -1 -1;fight 1 1 3 1 12;");
+    Game.run("state -1 -1;fight 2 1 3 1 12;");
     Game.waitFor(() -> m.currentSceneIndex == 3);
     hero.setStat(1, 0, hero.getStat(1, 0) + need - 1, true);
     hero.setStat(6, 0, 500, true);

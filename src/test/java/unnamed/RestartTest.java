@@ -65,25 +65,25 @@ public class RestartTest {
     assertEquals(120, Game.midlet.adImage.getWidth());
   }
 
-  @Test
-  public void b_theAdComesFromTheServerAndThenFromTheCache() throws Exception {
-    AdServer server = new AdServer(8765, Files.readAllBytes(Paths.get("stubs/adserver/ad.png")));
-    try {
-      exitFromTitle();
-      Game.start();
-      waitForAd();
-      assertEquals(140, Game.midlet.adImage.getWidth());
-      assertEquals(1, server.requests);
-      assertEquals("100001", Game.midlet.userId);
-    } finally {
-      server.stop();
-    }
+  /** Restarts the game, which shows the served ad to user 100001 after one request in all. */
+  private static void restartShowsTheServedAd(AdServer server) throws Exception {
     exitFromTitle();
     Game.start();
     waitForAd();
     assertEquals(140, Game.midlet.adImage.getWidth());
     assertEquals(1, server.requests);
     assertEquals("100001", Game.midlet.userId);
+  }
+
+  @Test
+  public void b_theAdComesFromTheServerAndThenFromTheCache() throws Exception {
+    AdServer server = new AdServer(8765, Files.readAllBytes(Paths.get("stubs/adserver/ad.png")));
+    try {
+      restartShowsTheServedAd(server);
+    } finally {
+      server.stop();
+    }
+    restartShowsTheServedAd(server);
   }
 
   @Test
