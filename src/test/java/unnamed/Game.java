@@ -112,9 +112,12 @@ public final class Game {
     sleep(200);
   }
 
-  /** Runs script commands as an event would ("cmd arg;cmd arg;"). */
+  /** Runs script commands as an event would ("cmd arg;cmd arg;"), between two frames. */
   public static void run(String commands) throws Exception {
-    manager().queueCommands(GraphicsUtil.tokenize(commands, ';', ' '), false);
+    GameManager m = manager();
+    synchronized (m) {
+      m.queueCommands(GraphicsUtil.tokenize(commands, ';', ' '), false);
+    }
   }
 
   /** Waits until no script, dialog or transition holds the game. */
