@@ -42,6 +42,14 @@ public class MenuTest {
     Game.sleep(150);
   }
 
+  /** Presses back until the map shows again. */
+  private static void backToTheMap() throws Exception {
+    while (Game.manager().currentSceneIndex != 4) {
+      Game.press(BACK);
+      Game.sleep(100);
+    }
+  }
+
   private static Area hero() throws Exception {
     return (Area) Game.manager().party.elementAt(0);
   }
@@ -97,10 +105,7 @@ public class MenuTest {
     Game.waitFor(() -> menu(1).listId == 5);
     assertEquals(10, hero().itemIds[0]);
     assertEquals(attack, hero().getStat(6, 3));
-    Game.press(BACK);
-    Game.press(BACK);
-    Game.press(BACK);
-    Game.waitFor(() -> m.currentSceneIndex == 4);
+    backToTheMap();
   }
 
   @Test
@@ -120,9 +125,7 @@ public class MenuTest {
     Game.waitFor(() -> menu(1).listId == 3);
     assertEquals(35, hero().getStat(3, 0));
     assertEquals(herbs - 1, ResourceRegistry.getItem(1).count);
-    Game.press(BACK);
-    Game.press(BACK);
-    Game.waitFor(() -> m.currentSceneIndex == 4);
+    backToTheMap();
   }
 
   @Test
@@ -142,8 +145,7 @@ public class MenuTest {
     Game.waitFor(() -> !m.dialogBox.isIdle());
     assertEquals("买不起了", Game.field(m.dialogBox, "text"));
     Game.settle();
-    Game.press(BACK);
-    Game.waitFor(() -> m.currentSceneIndex == 4);
+    backToTheMap();
 
     Game.run("shop 1;");
     Game.waitFor(() -> m.currentSceneIndex == 2);
@@ -153,8 +155,7 @@ public class MenuTest {
     choose(2, 0);
     Game.waitFor(() -> m.money == 5 + 10);
     assertEquals(hats, ResourceRegistry.getItem(11).count);
-    Game.press(BACK);
-    Game.waitFor(() -> m.currentSceneIndex == 4);
+    backToTheMap();
   }
 
   @Test
