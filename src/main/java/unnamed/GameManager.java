@@ -785,6 +785,7 @@ public final class GameManager {
 
 	public final void update() {
 		++this.frameCount;
+		Input.nextFrame();
 		// Money is clamped to 0..999999 once per frame. "money" adds without bounds, and the clamp
 		// applies on the next update.
 		if (this.money > 999999) {

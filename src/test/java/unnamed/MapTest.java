@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -80,11 +81,18 @@ public class MapTest {
   public void walkingIntoACharacterTalksAndAChoiceIsRead() throws Exception {
     place(5, 6, 0);
     int herbs = ResourceRegistry.getItem(1).count;
+    // nothing on the map reads the fire key: these presses do not turn the first page later
+    Game.press(Canvas.FIRE);
+    Game.press(Canvas.FIRE);
     Game.press(Canvas.UP);
     GameManager m = Game.manager();
     Game.waitFor(() -> !m.dialogBox.isIdle());
     MapObject elder = m.worldScene.findSpriteById(1);
     assertEquals("the elder turns to the hero", 2, elder.stage);
+    Game.typed();
+    Object page = Game.field(m.dialogBox, "text");
+    Game.sleep(300);
+    assertSame(page, Game.field(m.dialogBox, "text"));
     // turn the pages of the say, then pick the second answer of the choose
     Game.readDialog();
     Game.typed();

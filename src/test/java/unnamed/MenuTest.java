@@ -62,7 +62,10 @@ public class MenuTest {
     Game.press(Canvas.FIRE);
     Game.waitFor(() -> !m.dialogBox.isIdle());
     assertEquals("无效存档", Game.field(m.dialogBox, "text"));
+    // the box closes by itself: a press while it shows is not taken by the menu after it
+    Game.press(Canvas.FIRE);
     Game.settle();
+    assertTrue(m.dialogBox.isIdle());
     Game.press(Canvas.DOWN);
     Game.press(Canvas.FIRE);
     Game.waitFor(() -> Display.getDisplay(Game.midlet).getCurrent() instanceof HelpForm);
