@@ -87,14 +87,16 @@ EVENTS = {
 # ---------------------------------------------------------------- characters and monsters
 # id: (name, cells, values, stats, actions)
 # cells: portrait frame, character number, class, battle figure
-# values: menu frame, experience doubling, money doubling, drop pairs (item, percent)
+# values: menu frame, experience doubling, money doubling (read on party members: a won battle's
+#         rewards double while one with the flag fights), drop pairs (item, percent)
 # stats: level, exp, max and current first pair, max and current second pair, attack, defence,
-#        magic, magic defence, agility, money
+#        magic, magic defence, agility, money; a party member's attack, defence, magic and magic
+#        defence are those the level-up computes from the maxima (/10+1, /8+1, /2+1, *2/3+1)
 PROPERTIES = {
-    1: ("阿明", [0, 1, 0, 1], [0, 0, 0], [1, 0, 60, 60, 20, 20, 12, 6, 8, 5, 7, 0], [20, 0, 0, 0]),
+    1: ("阿明", [0, 1, 0, 1], [0, 0, 0], [1, 0, 100, 100, 20, 20, 11, 13, 11, 14, 7, 0], [20, 0, 0, 0]),
     11: ("史莱姆", [0, 0, 0, 11], [0, 0, 0, 1, 50], [1, 6, 20, 20, 0, 0, 8, 2, 0, 0, 3, 15], [0]),
-    12: ("蝙蝠", [0, 0, 0, 12], [0, 0, 1, 2, 30], [2, 8, 25, 25, 10, 10, 10, 3, 6, 2, 6, 20], [0, 20]),
-    13: ("山贼头目", [0, 0, 0, 13], [0, 1, 0], [5, 30, 80, 80, 0, 0, 14, 5, 0, 0, 5, 100], [0]),
+    12: ("蝙蝠", [0, 0, 0, 12], [0, 0, 0, 2, 30], [2, 8, 25, 25, 10, 10, 10, 3, 6, 2, 6, 20], [0, 20]),
+    13: ("山贼头目", [0, 0, 0, 13], [0, 0, 0], [5, 30, 80, 80, 0, 0, 14, 5, 0, 0, 5, 100], [0]),
 }
 
 # ---------------------------------------------------------------- items and spells
@@ -198,8 +200,9 @@ SCENES = {
     ]),
 }
 
-HELP = ("战斗：上下选择攻击、魔法、物品或逃跑，确认键执行。",
-        "方向键行走，确认键对话，左软键打开菜单，右软键返回。")
+# the title's help shows the first text (its showHelpForm passes true)
+HELP = ("方向键行走，走向人物即可对话，确认键确定或翻页，左软键打开菜单，右软键返回。",
+        "战斗：上下选择攻击、魔法、物品或逃跑，确认键执行。")
 
 
 def main():

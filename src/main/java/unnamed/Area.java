@@ -138,12 +138,12 @@ public final class Area {
     }
 
     /**
-     * Back to the standing pose, or the fallen one for a fighter who is down.
+     * Back to the standing pose, or the fallen one for a fighter whose first pair is down to 0.
      */
     public final void setActive(boolean ready) {
         this.busy = false;
         this.acting = false;
-        this.fightState = ready && !this.dead && !this.escaped ? 0 : 6;
+        this.fightState = ready && getStat(3, 0) > 0 ? 0 : 6;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class Area {
     /**
      * Draws the battle figure standing on (posX, posY), stepping forward while acting, with the
      * target mark over it and the last change of its first pair. A monster that is down is gone;
-     * a party member that left blinks for its cooldown in the fallen pose.
+     * a party member that left blinks for its cooldown, in the fallen pose when it is down.
      */
     public final void draw(Graphics g) {
         SpriteSheet sheet = ResourceRegistry.getImage(this.imageName);

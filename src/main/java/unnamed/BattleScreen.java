@@ -45,7 +45,6 @@ public final class BattleScreen extends Widget {
       // One portrait frame per non-ally fighter, filled in order by onEnabledChanged, so at most
       // five such fighters fit.
       fighterSlots = new int[] { 0, 0, 0, 0, 0 };
-      needsLoading = true;
       baseX = 14;
       mapData = null;
       // Item ids passed to collectItemsByIds when the item list is opened.

@@ -275,8 +275,8 @@ public final class GameManager {
 	}
 
 	private void openShop(String[] cmd) {
-		// Mode 0 fills the goods list from arguments 2 onward, each with stock 2. Any other mode
-		// opens the shop without a goods list.
+		// Mode 0 fills the goods list from arguments 2 onward, each with subMenu 2, the confirm list
+		// that choosing it opens. Any other mode opens the shop without a goods list.
 		if (Integer.parseInt(cmd[1]) == 0) {
 			ShopScreen.buyMode = true;
 			this.shopScene.items.removeAllElements();
@@ -436,7 +436,7 @@ public final class GameManager {
 		if (!this.worldScene.flagEnabled) {
 			return false;
 		}
-		// noSaveTiles holds x,y pairs, so {3,5,7,2} blocks saving on tiles (3,5) and (7,2).
+		// spriteCoords holds x,y pairs, so {3,5,7,2} blocks saving on tiles (3,5) and (7,2).
 		for (int i = 0; i < this.worldScene.spriteCoords.length / 2; i++) {
 			if (ag.cellX == this.worldScene.spriteCoords[i * 2] && ag.cellY == this.worldScene.spriteCoords[i * 2 + 1]) {
 				return false;
@@ -513,7 +513,7 @@ public final class GameManager {
 			this.scenes[this.currentSceneIndex].setEnabled(false, attr);
 		}
 		System.gc();
-		this.setLoadingState(this.scenes[nScene].needsLoading, 70);
+		this.setLoadingState(this.scenes[nScene].visible, 70);
 		this.scenes[nScene].state = attr;
 		this.scenes[nScene].setEnabled(true, attr);
 		// transition effect when going from the fight scene back to the map
@@ -759,7 +759,6 @@ public final class GameManager {
 		this.host.showProgress(s, p);
 	}
 
-	// battle function interface
 	/**
 	 * The hero was placed on the map: the whole view is repainted.
 	 */
@@ -806,7 +805,7 @@ public final class GameManager {
 				this.runScript();
 			}
 		}
-		// busyFlag makes setInteractive run only when busyLevel crosses zero, not on every frame.
+		// busyFlag makes setSpritesActive run only when busyLevel crosses zero, not on every frame.
 		// setScene clears it so the next update applies the state again.
 		if (this.busyLevel > 0 && !this.busyFlag) {
 			this.worldScene.setSpritesActive(false);

@@ -450,7 +450,7 @@ public static final int parseInt(String s, int idx, int len) {
       }
   }
 /**
- * Integer division truncates. Example: stat(0,0) = 10 and stat(1,0) = 5 give 1000/7 = 142, plus
+ * Integer division truncates. Example: getStat(0,0) = 10 and getStat(1,0) = 5 give 1000/7 = 142, plus
  * 10, minus 5 = 147.
  */
 public final static int computeStat(Area a)

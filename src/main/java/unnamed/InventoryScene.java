@@ -167,7 +167,7 @@ public final class InventoryScene extends Widget {
   }
 
   /**
-   * Lists every party member with jobIndex set to category and records each one's frame in counts.
+   * Lists every party member with subMenu set to category and records each one's frame in counts.
    * It then loads the "other_0" sheet, which disabling the scene removes again.
    */
   private void loadItems(Vector out, int category) {
@@ -254,7 +254,7 @@ public final class InventoryScene extends Widget {
   }
 
   public final void update() {
-    // Menu input is processed only while dialogBox reports active.
+    // Menu input is processed only while dialogBox reports idle.
     if (this.game.dialogBox.isIdle()) {
       int result = this.menu.update();
 
@@ -280,7 +280,6 @@ public final class InventoryScene extends Widget {
         this.visible = false;
         this.game.switchScene(4, 0);
         this.visible = false;
-        return;
       }
 
       // Load / save / return to title
@@ -306,10 +305,6 @@ public final class InventoryScene extends Widget {
             this.game.host.gameState.reset(true);
             this.game.host.requestReload();
             break;
-        }
-        // Loading or saving may have left this scene, which drops its menu.
-        if (!this.enabled) {
-          return;
         }
       }
 

@@ -29,7 +29,7 @@ public final class MapScene extends Widget {
     public int mapRows;
     public int layerCount;
     /**
-     * Handed to every sprite through setMap; setTile writes here for any layer other than 0 or 1.
+     * Handed to every sprite through setMapData; setTile writes here for any layer other than 0 or 1.
      */
     public byte[] tileFlags;
     public byte[] baseTiles;
@@ -786,7 +786,7 @@ public final class MapScene extends Widget {
     }
 
     /**
-     * Disposes the sprite before removing it; unknown ids are ignored.
+     * Frees the sprite's cell (writeCell) before removing it; unknown ids are ignored.
      */
     public final void removeSpriteById(final int n) {
         final MapObject mapSprite;

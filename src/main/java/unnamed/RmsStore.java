@@ -9,8 +9,9 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One record (record 1) of a named record store, read or written as a data stream. open(2) reads
- * it, open(1) starts writing it and close() stores what was written. Failures are logged and
- * read as zeros.
+ * it, open(1) starts writing it and close() stores what was written. A store that cannot be read
+ * has size 0, and a failed readInt or readUTF gives 0 or null; failed writes, readFully and
+ * close print the error.
  */
 public final class RmsStore {
     private String name;

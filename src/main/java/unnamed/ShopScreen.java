@@ -124,7 +124,6 @@ public final class ShopScreen
         // Back on the item list leaves the shop through switchScene(4, 0).
         if ((state = menu.update()) == 3 && menu.listId == 1) {
         	game.switchScene(4, 0);
-        	return;
         }
         if (menu.listId == 2 && state == 2) {
             // Cursor 0 is the first option. Any other option just returns to the list.

@@ -103,7 +103,7 @@ public final class TitleMenu extends Widget {
     /**
      * Does nothing while a dialog is open. A menu result of 2 acts on list 1: item 0 sets
      * selectedAction for update, item 1 loads slot 1 and shows a dialog if that fails, item 2
-     * opens help, item 3 restarts.
+     * opens help, item 3 exits.
      */
     private void handleMenuChoice() {
         final TextBox showQuestion = this.game.dialogBox;
@@ -127,7 +127,7 @@ public final class TitleMenu extends Widget {
                             }
                             break;
                         case 2: {
-                            GraphicsUtil.showHelpForm(game.host, false);
+                            GraphicsUtil.showHelpForm(game.host, true);
                             return;
                         }
                         case 3: {

@@ -9,11 +9,10 @@ public abstract class Widget
     public int state;
     public GameManager game;
     public boolean enabled;
-    public boolean visible;
     /**
-     * Shows the loading screen while switchScene enables this scene.
+     * Whether switchScene shows the loading screen while it enables this scene.
      */
-    public boolean needsLoading;
+    public boolean visible;
     
     /**
      * New widgets are visible and disabled, with index and target at -1.

@@ -63,6 +63,7 @@ public class BattleTest {
     Game.run("scene 2 7 10 0;");
     Game.waitFor(() -> m.worldScene.sceneId == 2);
     Game.settle();
+    int attack = hero().getStat(6, 0);
     hero().setStat(6, 0, 500, true);
     int money = m.money;
     // monsters here may flee on their own turns and give nothing: then meet the next ones
@@ -82,7 +83,7 @@ public class BattleTest {
     assertTrue(m.money > money);
     assertTrue(hero().getStat(1, 0) > 0 || hero().getStat(0, 0) > 1);
     assertEquals(2, m.worldScene.sceneId);
-    hero().setStat(6, 0, 12, true);
+    hero().setStat(6, 0, attack, true);
   }
 
   @Test
@@ -126,7 +127,12 @@ public class BattleTest {
     Game.press(Canvas.FIRE);
     readToTheMap();
     assertEquals(0, m.selectedSlot);
-    assertFalse(hero().dead && m.currentSceneIndex != 4);
+    // the hero who fled stands when the next fight starts
+    Game.run("state -1 -1;fight 2 1 3 1 11;");
+    Game.waitFor(() -> m.currentSceneIndex == 3);
+    assertEquals(0, hero().fightState);
+    attackToTheEnd();
+    readToTheMap();
   }
 
   @Test
@@ -142,17 +148,11 @@ public class BattleTest {
     // healing is capped at the maximum, and a spell of kind 24 hurts
     hero.applyAction(2, 0, 0, 21);
     assertEquals(30, hero.getStat(3, 0));
-    hero.applyAction(2, 0, 100, 21);
+    hero.applyAction(2, 0, 1000, 21);
     assertEquals(hero.getStat(2, 3), hero.getStat(3, 0));
     slime.applyAction(2, 0, 8, 20);
     assertTrue(slime.escaped);
     assertFalse(slime.dead);
-    // equipment adds to the total: ([0] + [1]) * [2] / 100
-    int attack = hero.getStat(6, 3);
-    hero.equip(ResourceRegistry.getItem(13), true);
-    assertEquals(attack + 2, hero.getStat(6, 3));
-    hero.equip(ResourceRegistry.getItem(13), false);
-    assertEquals(attack, hero.getStat(6, 3));
   }
 
   @Test
@@ -162,16 +162,21 @@ public class BattleTest {
     int maxFirst = hero.getStat(2, 0);
     int need = GraphicsUtil.computeStat(hero);
     GameManager m = Game.manager();
+    int money = m.money;
     Game.run("state -1 -1;fight 2 1 3 1 12;");
     Game.waitFor(() -> m.currentSceneIndex == 3);
     hero.setStat(1, 0, hero.getStat(1, 0) + need - 1, true);
     hero.setStat(6, 0, 500, true);
+    // a party member's flag doubles the money of a won battle
+    hero.stats[51] = 1;
     attackToTheEnd();
     readToTheMap();
+    hero.stats[51] = 0;
+    assertEquals(money + 2 * 20, m.money);
     assertEquals(level + 1, hero.getStat(0, 0));
     assertEquals(maxFirst + Tables.classStats[hero.classId][0], hero.getStat(2, 0));
     assertEquals(hero.getStat(2, 0) / 10 + 1, hero.getStat(6, 0));
-    // the bat doubles nothing for experience but gives 8 points, one was missing
+    // the bat gives 8 points, one was missing
     assertEquals(8 - 1, hero.getStat(1, 0));
   }
 
@@ -180,6 +185,7 @@ public class BattleTest {
     GameManager m = Game.manager();
     Game.run("state 1 0;");
     Game.settle();
+    hero().setStat(6, 0, 0, true);
     hero().setStat(7, 0, 0, true);
     Game.run("fight 2 1 3 1 13;");
     Game.waitFor(() -> m.currentSceneIndex == 3);

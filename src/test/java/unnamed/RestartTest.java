@@ -65,13 +65,12 @@ public class RestartTest {
     assertEquals(120, Game.midlet.adImage.getWidth());
   }
 
-  /** Restarts the game, which shows the served ad to user 100001 after one request in all. */
-  private static void restartShowsTheServedAd(AdServer server) throws Exception {
+  /** Restarts the game, which shows the served ad to user 100001. */
+  private static void restartShowsTheServedAd() throws Exception {
     exitFromTitle();
     Game.start();
     waitForAd();
     assertEquals(140, Game.midlet.adImage.getWidth());
-    assertEquals(1, server.requests);
     assertEquals("100001", Game.midlet.userId);
   }
 
@@ -79,11 +78,12 @@ public class RestartTest {
   public void b_theAdComesFromTheServerAndThenFromTheCache() throws Exception {
     AdServer server = new AdServer(8765, Files.readAllBytes(Paths.get("stubs/adserver/ad.png")));
     try {
-      restartShowsTheServedAd(server);
+      restartShowsTheServedAd();
+      assertEquals(1, server.requests);
     } finally {
       server.stop();
     }
-    restartShowsTheServedAd(server);
+    restartShowsTheServedAd();
   }
 
   @Test
@@ -91,6 +91,9 @@ public class RestartTest {
     Game.newGame();
     GameManager m = Game.manager();
     Game.run("item 2 1;trigger 7;money 23;equip 11 1;setAnimation 4*2*3;splayer 2;msprite 0 9 8 1;");
+    Game.settle();
+    // a step, so the hero's tile is not the one he entered the scene on
+    Game.press(Canvas.RIGHT);
     Game.settle();
     Area hero = (Area) m.party.elementAt(0);
     hero.setStat(3, 0, 33, true);
@@ -121,7 +124,7 @@ public class RestartTest {
     assertEquals("sprite_2", n.currentSprite);
     assertEquals("sprite_2", Game.hero().label);
     assertEquals(1, n.worldScene.sceneId);
-    assertEquals(9, Game.hero().cellX);
+    assertEquals(10, Game.hero().cellX);
     assertEquals(8, Game.hero().cellY);
     assertEquals(1, Game.hero().stage);
     assertEquals(7, n.worldScene.spawnTimer);

@@ -3,7 +3,8 @@
  * POST that GameMIDlet.loadAdImage sends (user id, uid, lastDay, runCount, runTime, 24 hourly
  * counts) with a user id (a new one for "000000"), the image length and the bytes of the
  * placeholder PNG it serves. It listens on 127.0.0.1 only.
- * Start: java -cp target/classes adserver.AdServer [port] [png]   (defaults: 8765, stubs/adserver/ad.png)
+ * Built with the tests, not into the game. Start: java -cp target/test-classes adserver.AdServer
+ * [port] [png]   (defaults: 8765, stubs/adserver/ad.png)
  */
 package adserver;
 
