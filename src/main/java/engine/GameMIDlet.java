@@ -149,12 +149,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     cal.getTimeZone();
     TimeZone.getTimeZone("GMT+8");
     cal.setTime(currentTime);
-    int year = cal.get(1);
-    // Calendar months start at 0, hence the +1.
-    int month = cal.get(2) + 1;
-    int day = cal.get(5);
-    // The fields are joined as decimal text, e.g. year 2024, month 3, day 7 gives 202437.
-    int currentDayKey = Integer.parseInt("" + year + month + day);
+    // Days since 1 January 1970 in the calendar's time zone, so two keys differ by the days
+    // between them, across month and year ends too.
+    int currentDayKey = (int) ((currentTime.getTime() + cal.getTimeZone().getRawOffset()) / 86400000L);
     if (store.open(2) > 0) {
       int cachedDay = store.readInt();
       this.userId = store.readUTF();
@@ -241,6 +238,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
 
           this.httpSession.close2();
           this.httpSession = null;
+          // No new image and none cached: the bundled one is shown.
+          if (adImageData == null) {
+            break;
+          }
           store.clear();
           store.open(1);
           store.writeInt(currentDayKey);

@@ -195,7 +195,7 @@ public final class BattleScreen extends Widget {
 
             if (item > 0) {
                Item selected = (Item)this.commandMenu.getItemAt(1);
-               int kind = this.commandMenu.listId == 2 ? selected.kind - 20 : selected.kind;
+               int kind = item == 2 ? selected.kind - 20 : selected.kind;
                int slot = ((Area)this.commandMenu.current).slotIndex;
                // Odd kinds hit a whole side: kind 1 uses -1 (every non-ally fighter) and larger
                // odd kinds use -2 (every ally fighter).
@@ -492,7 +492,7 @@ public final class BattleScreen extends Widget {
          int numTiles = this.mapHeight * this.mapWidth;
          this.mapData = null;
          this.mapData = new byte[numTiles];
-         in.read(this.mapData, 0, this.mapWidth * this.mapHeight);
+         in.readFully(this.mapData, 0, this.mapWidth * this.mapHeight);
          // backgroundName must be set before loading.
          this.background = ResourceRegistry.getImage(this.backgroundName);
          int y = 0;

@@ -377,8 +377,8 @@ public final class GameManager {
 
 	public final boolean loadGame(int iSlot) {
 		byte[] arrays;
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			arrays = (store = RecordStore.openRecordStore("record", false)).getRecord(iSlot);
 			ByteArrayInputStream bs = new ByteArrayInputStream(arrays);
 			DataInputStream di = new DataInputStream(bs);
@@ -423,8 +423,14 @@ public final class GameManager {
 				this.worldScene.spawnTimer = cj;
 				return true;
 			}
+			store.closeRecordStore();
 			return false;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+				// none was opened, or it is closed already
+			}
 			this.worldScene.spawnTimer = 0;
 			System.out.println("load game=" + e);
 			return false;
@@ -444,8 +450,9 @@ public final class GameManager {
 		}
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		DataOutputStream ds = new DataOutputStream(bo);
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("record", true);
+			store = RecordStore.openRecordStore("record", true);
 			ds.writeInt(this.party.size());
 			for (int i = 0; i < this.party.size(); i++) {
 				Area ab = (Area) this.party.elementAt(i);
@@ -480,8 +487,13 @@ public final class GameManager {
 			store.closeRecordStore();
 			return true;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+				// none was opened, or it is closed already
+			}
 		}
-		return true;
+		return false;
 	}
 
 	private void setScene(int isf, int ymv, int xh, int xz) {

@@ -106,8 +106,10 @@ public final class GameScreen extends FullCanvas {
 			painting = true;
             try {
 			g.setFont(Tables.font);
-			if (!progressVisible && scene != null) { 
-                            synchronized (scene) { scene.render(g); }
+			// Read once: the timer thread may drop the scene while this paints.
+			GameManager shown = scene;
+			if (!progressVisible && shown != null) { 
+                            synchronized (shown) { shown.render(g); }
 			}
 			else {
 				g.setColor(0,0,0);

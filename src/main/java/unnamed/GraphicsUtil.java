@@ -307,7 +307,7 @@ private static final int tokenize(String s, char char1, int start, int len, IntL
     indices.add(start - 1);
     for (int i = start; i < len; i++) {
       char c = s.charAt(i);
-      if (char1 == ' ' &&  c=='"' && s.charAt(i-1)!='\\') { inQuote = !inQuote; }
+      if (char1 == ' ' &&  c=='"' && (i == 0 || s.charAt(i-1)!='\\')) { inQuote = !inQuote; }
       if (inQuote && c == char1) {
         indices.add(i);
       }

@@ -150,7 +150,7 @@ public final class Menu
             if (!handler.handleInput(g, i, data, drawX + 3, drawY + rowY + 1)) {
                 if (data instanceof Item) {
                     Item current = (Item)data;
-                    GraphicsUtil.layoutText(g, drawX, drawY + 2, current);
+                    GraphicsUtil.layoutText(g, drawX, drawY + rowY + 2, current);
                 }
                 GraphicsUtil.drawShadowText(g, name, drawX + 0 + (width - name.length() * 12) / 2, drawY + rowY + 1);
             }

@@ -65,8 +65,8 @@ public final class SpriteSheet
     }
 
     /**
-     * Reads into the shared GraphicsUtil.buffer. A size above 0 caps the single read, and a
-     * null stream loads from pendingImagePath. Any failure returns null.
+     * Reads into the shared GraphicsUtil.buffer. A size above 0 is read in full, and a null
+     * stream loads from pendingImagePath. Any failure returns null.
      */
     private static Image loadImage(DataInputStream in, int size)
     {
@@ -77,7 +77,7 @@ public final class SpriteSheet
             	return GraphicsUtil.loadImage(GraphicsUtil.pendingImagePath);
             }
             if (size > 0) {
-                len = stream.read(GraphicsUtil.buffer, 0, size);
+                stream.readFully(GraphicsUtil.buffer, 0, len = size);
             } else {
                 len = stream.read(GraphicsUtil.buffer);
             }

@@ -24,6 +24,7 @@ public final class TextBox {
     private SpriteSheet cursor;
     private int selected;
     private int optionCount;
+    private boolean pageFull;
 
     public TextBox(GameManager game) {
         this.game = game;
@@ -58,7 +59,7 @@ public final class TextBox {
             graphics.setColor(15132390);
         }
 
-        // Backslash escapes: \b highlight colour, \c normal colour, \d icon
+        // Backslash escapes: \b highlight colour, \c normal colour, \d icon, \" a quote
         for (int index = 0; index < this.visibleChars; ++index) {
             char character = this.text.charAt(index);
             // 92 is a backslash. Each escape uses two characters, so text must not end with a lone
@@ -88,6 +89,7 @@ public final class TextBox {
                 }
 
                 ++index;
+                character = code;
 
                 if (code != 34) {
                     continue;
@@ -114,6 +116,8 @@ public final class TextBox {
                 x += GraphicsUtil.drawChar(graphics, character, x, y + 1, true);
             }
         }
+        // A page that ran out of lines holds back a character, even when all are counted visible.
+        this.pageFull = lines >= 3;
 
         // One more character is revealed per draw call, so typing speed follows the frame rate.
         if (this.typing) {
@@ -220,7 +224,7 @@ public final class TextBox {
                     // The next page starts at the last visible character. When all text is already
                     // shown the box closes instead.
                     this.skipIndex = this.visibleChars - 1;
-                    if(this.visibleChars == this.text.length()){
+                    if(this.visibleChars == this.text.length() && !this.pageFull){
                         closing = true;
                     }
                 }

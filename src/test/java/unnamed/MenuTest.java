@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -181,28 +183,39 @@ public class MenuTest {
     assertTrue("held key dropped, walked " + Game.hero().cellY, Game.hero().cellY <= 9);
   }
 
+  /** Saves from the in-game menu's system menu and returns the message shown. */
+  private static Object saveFromTheMenu() throws Exception {
+    GameManager m = Game.manager();
+    Game.press(MENU);
+    Game.waitFor(() -> m.currentSceneIndex == 1);
+    choose(1, 4);
+    choose(1, 1);
+    Game.waitFor(() -> !m.dialogBox.isIdle());
+    return Game.field(m.dialogBox, "text");
+  }
+
   @Test
   public void f_saveHereNotOnTheRoadAndBackToTheTitle() throws Exception {
     GameManager m = Game.manager();
     Game.run("msprite 0 9 8 2;");
     Game.settle();
-    Game.press(MENU);
-    Game.waitFor(() -> m.currentSceneIndex == 1);
-    choose(1, 4);
-    choose(1, 1);
-    Game.waitFor(() -> !m.dialogBox.isIdle());
-    assertEquals("存档完成", Game.field(m.dialogBox, "text"));
+    assertEquals("存档完成", saveFromTheMenu());
     Game.waitFor(() -> m.currentSceneIndex == 4 && Game.idle());
+
+    // a save that the record store cannot take is not reported done
+    File store = Files.walk(((File) Game.field(Game.class, "home")).toPath())
+        .filter(p -> p.endsWith("record.rs")).findFirst().get().toFile();
+    store.delete();
+    store.mkdir();
+    assertEquals("此处不行", saveFromTheMenu());
+    Game.settle();
+    store.delete();
+    backToTheMap();
 
     Game.run("scene 2 7 10 0;");
     Game.waitFor(() -> m.worldScene.sceneId == 2);
     Game.settle();
-    Game.press(MENU);
-    Game.waitFor(() -> m.currentSceneIndex == 1);
-    choose(1, 4);
-    choose(1, 1);
-    Game.waitFor(() -> !m.dialogBox.isIdle());
-    assertEquals("此处不行", Game.field(m.dialogBox, "text"));
+    assertEquals("此处不行", saveFromTheMenu());
     Game.settle();
     choose(1, 2);
     Game.waitFor(() -> Game.manager() != m && Game.manager() != null);

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import adserver.AdServer;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -78,6 +81,15 @@ public class RestartTest {
   public void b_theAdComesFromTheServerAndThenFromTheCache() throws Exception {
     AdServer server = new AdServer(8765, Files.readAllBytes(Paths.get("stubs/adserver/ad.png")));
     try {
+      restartShowsTheServedAd();
+      assertEquals(1, server.requests);
+      // a cache from five days ago is still used; the key counts days
+      RecordStore ad = RecordStore.openRecordStore("ad", false);
+      byte[] record = ad.getRecord(1);
+      long today = (System.currentTimeMillis() + TimeZone.getDefault().getRawOffset()) / 86400000L;
+      ByteBuffer.wrap(record).putInt(0, (int) today - 5);
+      ad.setRecord(1, record, 0, record.length);
+      ad.closeRecordStore();
       restartShowsTheServedAd();
       assertEquals(1, server.requests);
     } finally {

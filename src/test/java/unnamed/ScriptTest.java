@@ -51,6 +51,7 @@ public class ScriptTest {
     m.spareCounter = 1;
     m.selectedSlot = 0;
     assertTrue(holds("choice=1"));
+    assertTrue(holds("money=100&choice=1"));
     assertTrue(holds("(result=0)&(choice>0)"));
     assertTrue(holds("item[1,3]"));
     assertFalse(holds("item[1,4]"));
@@ -157,6 +158,9 @@ public class ScriptTest {
     assertEquals(14, m.money);
     Game.settle();
     assertEquals(15, m.money);
+    // a quoted first word is read as a word
+    run("\"money\" 1;");
+    assertEquals(16, m.money);
     // a non-persistent event runs once
     EntryKey welcome = (EntryKey) Game.field(ResourceRegistry.class, "flags").getClass()
         .getMethod("get", Object.class).invoke(Game.field(ResourceRegistry.class, "flags"), new FrameKey(9));
