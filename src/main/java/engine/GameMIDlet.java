@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.TimeZone;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -113,11 +112,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     ++this.runCount;
     Date currentTime = new Date();
     Calendar cal = Calendar.getInstance();
-    cal.getTimeZone();
-    TimeZone.getTimeZone("GMT+8");
     cal.setTime(currentTime);
-    // Field 11 is Calendar.HOUR_OF_DAY, 0 to 23, so it always indexes hourlyRuns.
-    int hour = cal.get(11);
+    // HOUR_OF_DAY is 0 to 23, so it always indexes hourlyRuns.
+    int hour = cal.get(Calendar.HOUR_OF_DAY);
     ++this.hourlyRuns[hour];
     System.out.println("runcount=" + this.runCount 
         + " runtimesave=" + this.hourlyRuns[hour] + " hour=" + hour);
@@ -146,8 +143,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
     RmsStore store = new RmsStore("ad");
     Date currentTime = new Date();
     Calendar cal = Calendar.getInstance();
-    cal.getTimeZone();
-    TimeZone.getTimeZone("GMT+8");
     cal.setTime(currentTime);
     // Days since 1 January 1970 in the calendar's time zone, so two keys differ by the days
     // between them, across month and year ends too.
@@ -236,7 +231,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             store.close();
           }
 
-          this.httpSession.close2();
+          this.httpSession.close();
           this.httpSession = null;
           // No new image and none cached: the bundled one is shown.
           if (adImageData == null) {
@@ -254,7 +249,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         }
       } catch (Exception e) {
         if (this.httpSession != null) {
-          this.httpSession.close2();
+          this.httpSession.close();
         }
         store.close();
         this.httpSession = null;
@@ -324,7 +319,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
       } catch (Exception e) {
         this.notifyDestroyed();
       }
-    } else if (this.gameScreen != null) {
+    } else {
       this.gameScreen.showNotify();
     }
   }

@@ -6,15 +6,12 @@ import java.io.DataOutput;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Sends one POST at a time. Call openOutput, write the body, call openInput, read the reply, then
- * call close2 before the next request.
+ * call close before the next request.
  */
 public final class HttpClient {
     private UrlBuilder server;
@@ -30,11 +27,11 @@ public final class HttpClient {
      * Closes the connection, input and output in that order. Each failure is logged or ignored,
      * and every field is nulled so openOutput can be used again.
      */
-    public final void close2() {
+    public final void close() {
         System.out.println("net.PullHttp.close");
         if (this.connection != null) {
             try {
-                ((Connection) this.connection).close();
+                this.connection.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -64,7 +61,7 @@ public final class HttpClient {
     public final DataOutput openOutput() throws Exception {
         try {
             if (this.connection != null) {
-                // A second openOutput before close2 throws here. The catch then calls close2,
+                // A second openOutput before close throws here. The catch then calls close,
                 // which also closes the connection already open.
                 throw new IllegalStateException();
             } else {
@@ -72,17 +69,17 @@ public final class HttpClient {
                 System.out.print(this.server.getOverrideHostPort());
                 System.out.print(' ');
                 System.out.println(this.server.buildUrl("http"));
-                // Mode 3 is read-write with timeouts on. The request goes to the override address,
+                // Read-write with timeouts on. The request goes to the override address,
                 // and the real host:port travels in the X-Online-Host header.
-                this.connection = (HttpConnection) Connector.open(this.server.buildOverrideUrl("http"), 3, true);
+                this.connection = (HttpConnection) Connector.open(this.server.buildOverrideUrl("http"), Connector.READ_WRITE, true);
                 this.connection.setRequestMethod("POST");
                 this.connection.setRequestProperty("X-Online-Host", this.server.getHostPort());
                 this.connection.setRequestProperty("Content-Type", "application/binary");
-                this.output = ((OutputConnection) this.connection).openDataOutputStream();
+                this.output = this.connection.openDataOutputStream();
                 return this.output;
             }
         } catch (Exception e) {
-            this.close2();
+            this.close();
             e.printStackTrace();
             // The original exception is rethrown after cleanup.
             throw e;
@@ -92,11 +89,11 @@ public final class HttpClient {
     public final DataInput openInput() throws Exception {
         try {
             if (this.connection == null) {
-                // Calling this before openOutput throws, and close2 runs.
+                // Calling this before openOutput throws, and close runs.
                 throw new IllegalStateException();
             } else {
                 System.out.println("net.PullHttp.response");
-                this.input = ((InputConnection) this.connection).openDataInputStream();
+                this.input = this.connection.openDataInputStream();
                 int responseCode;
                 // Any status other than 200 fails.
                 if (200 != (responseCode = this.connection.getResponseCode())) {
@@ -106,7 +103,7 @@ public final class HttpClient {
                 }
             }
         } catch (Exception e) {
-            this.close2();
+            this.close();
             e.printStackTrace();
             // Every failure, the status check included, ends the connection and is replaced by one
             // fixed message.
