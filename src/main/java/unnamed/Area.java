@@ -57,7 +57,7 @@ public final class Area {
     public String shadowName;
 
     private int actionType;
-    private FighterList actionFighters;
+    private ObjectQueue actionFighters;
     private int actionTarget;
     private boolean actionEscaped;
     private int actionId;
@@ -150,7 +150,7 @@ public final class Area {
      * Starts an action (1 attack, 2 spell, 3 item) on the fighter with slotIndex target, or on a
      * whole side: -1 the menu-driven side, -2 the other. It plays while busy and lands halfway.
      */
-    public final void queueAction(int type, FighterList fighters, int target, boolean escaped, int id) {
+    public final void queueAction(int type, ObjectQueue fighters, int target, boolean escaped, int id) {
         this.actionType = type;
         this.actionFighters = fighters;
         this.actionTarget = target;

@@ -16,7 +16,7 @@ public final class BattleScreen extends Widget {
    private int allyCount;
    private int enemyCount;
    private int frameCount;
-   private FighterList fighters;
+   private ObjectQueue fighters;
    public final short[] commandIndexes;
    private Menu commandMenu;
    private Vector targetList;
@@ -49,7 +49,7 @@ public final class BattleScreen extends Widget {
       mapData = null;
       // Item ids passed to collectItemsByIds when the item list is opened.
       commandIndexes = new short[] {0, 1, 2, 3, 4, 5};
-      fighters = new FighterList(10);
+      fighters = new ObjectQueue(10);
       commandList = null;
       magicList = null;
       itemList = null;

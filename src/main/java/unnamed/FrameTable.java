@@ -77,11 +77,11 @@ public final class FrameTable {
 
     public final void draw(Graphics graphics, int x, int y, MapObject object) {
         short[] frame = (short[]) this.frames.get(object.key);
-        SpriteSheet sheet = ResourceRegistry.getImage(object.label);
+        SpriteSheet sheet = ResourceRegistry.getImage(object.sheetName);
         if (frame != null && sheet != null) {
-            // In "1*1*1" the sheet frame follows object.direction - 1. In every other layout it is
-            // firstFrame plus the animation step in timer.
-            int frameIndex = layout == "1*1*1" ? object.direction - 1 : frame[3] + object.timer;
+            // In "1*1*1" the sheet frame follows object.animDelay - 1. In every other layout it is
+            // firstFrame plus the animation step in animFrame.
+            int frameIndex = layout == "1*1*1" ? object.animDelay - 1 : frame[3] + object.animFrame;
             // offsetY of -8 draws the frame 8 pixels above the given point.
             sheet.drawFrame(graphics, frameIndex, x + frame[5], y + frame[6]);
         }
@@ -90,34 +90,34 @@ public final class FrameTable {
     public final void advance(MapObject object) {
         short[] frame;
         if ((frame = (short[]) this.frames.get(object.key)) != null) {
-            // Single-frame entries never animate, and timer is left untouched.
+            // Single-frame entries never animate, and animFrame is left untouched.
             if (frame[2] > 1) {
-                // facing counts calls. Timer moves by phase once every object.direction calls, so
-                // a direction of 3 steps on every third call.
-                if (++object.facing >= object.direction) {
-                    object.facing = 0;
-                    object.timer += object.phase;
-                    // A bouncing entry ping-pongs. With frameCount 3 timer runs 0,1,2,1,0,1,2.
+                // animTick counts calls. animFrame moves by animStep once every object.animDelay
+                // calls, so a delay of 3 steps on every third call.
+                if (++object.animTick >= object.animDelay) {
+                    object.animTick = 0;
+                    object.animFrame += object.animStep;
+                    // A bouncing entry ping-pongs. With frameCount 3 animFrame runs 0,1,2,1,0,1,2.
                     if (frame[4] != 0) {
-                        if (object.timer >= frame[2] - 1) {
-                            object.timer = (byte) (frame[2] - 1);
-                            object.phase = -1;
+                        if (object.animFrame >= frame[2] - 1) {
+                            object.animFrame = (byte) (frame[2] - 1);
+                            object.animStep = -1;
                         }
 
-                        if (object.timer <= 0) {
-                            object.timer = 0;
-                            object.phase = 1;
+                        if (object.animFrame <= 0) {
+                            object.animFrame = 0;
+                            object.animStep = 1;
                         }
 
                     } else {
-                        // A looping entry wraps. With frameCount 4 timer runs 0,1,2,3,0. Phase is
-                        // forced back to 1 so that a -1 left over from a bouncing entry cannot run
-                        // it backward.
-                        if (object.timer >= frame[2]) {
-                            object.timer = 0;
+                        // A looping entry wraps. With frameCount 4 animFrame runs 0,1,2,3,0.
+                        // animStep is forced back to 1 so that a -1 left over from a bouncing entry
+                        // cannot run it backward.
+                        if (object.animFrame >= frame[2]) {
+                            object.animFrame = 0;
                         }
 
-                        object.phase = 1;
+                        object.animStep = 1;
                     }
                 }
             }

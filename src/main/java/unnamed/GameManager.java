@@ -40,8 +40,8 @@ public final class GameManager {
 
 
 	// game events command queue
-	private FighterList scriptQueue;
-	FighterList eventQueue;
+	private ObjectQueue scriptQueue;
+	ObjectQueue eventQueue;
 
 	// command slots filled by "cserial" and read by "sserial" and "csprite"
 	private Object[] serialSlots = new Object[10];
@@ -72,8 +72,8 @@ public final class GameManager {
 	// =============================================================
 	public GameManager(GameScreen parent) {
 
-		this.scriptQueue = new FighterList(79);
-		this.eventQueue = new FighterList(79);
+		this.scriptQueue = new ObjectQueue(79);
+		this.eventQueue = new ObjectQueue(79);
 		this.dialogBox = new TextBox(this);
 		this.effectLayer = new Transition(this);
 		this.conditionEvaluator = new ConditionParser(this);
@@ -209,8 +209,8 @@ public final class GameManager {
 		String dazzleFlag = "sprite_" + str[10];
 		Walker controlMode = ResourceRegistry.getTileMap(str[11]);
 		// Slot indices refer to serialSlots filled earlier by "cserial". The slot named by field
-		// 12 must hold a FighterList, or the cast fails.
-		FighterList aiMode = (FighterList) this.serialSlots[Integer.parseInt(str[12])];
+		// 12 must hold an ObjectQueue, or the cast fails.
+		ObjectQueue aiMode = (ObjectQueue) this.serialSlots[Integer.parseInt(str[12])];
 		byte npc = (byte) Integer.parseInt(str[13]);
 		Object[] eQuad = (Object[]) this.serialSlots[Integer.parseInt(str[14])];
 		this.worldScene.loadedImageNames.addElement(dazzleFlag);
@@ -469,7 +469,7 @@ public final class GameManager {
 			ds.writeInt(this.worldScene.sceneId);
 			ds.writeInt(ag.cellX);
 			ds.writeInt(ag.cellY);
-			ds.writeInt(ag.stage);
+			ds.writeInt(ag.facing);
 			ds.writeInt(this.worldScene.spawnTimer);
 			// write data
 			if (store.getNumRecords() <= 2) {
@@ -665,10 +665,10 @@ public final class GameManager {
 				this.worldScene.setTile(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]), Integer.parseInt(cmdStr[3]), Integer.parseInt(cmdStr[4]));
 			} else if (cmdStr[0].equals("cserial")) {
 				// The second argument is split into records on '/' and ',' and stored as a
-				// FighterList in the given slot.
-				this.serialSlots[Integer.parseInt(cmdStr[1])] = new FighterList(GraphicsUtil.tokenize(cmdStr[2], '/', ','));
+				// ObjectQueue in the given slot.
+				this.serialSlots[Integer.parseInt(cmdStr[1])] = new ObjectQueue(GraphicsUtil.tokenize(cmdStr[2], '/', ','));
 			} else if (cmdStr[0].equals("sserial")) {
-				this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1])).setSprite((FighterList) this.serialSlots[Integer.parseInt(cmdStr[2])]);
+				this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1])).setScript((ObjectQueue) this.serialSlots[Integer.parseInt(cmdStr[2])]);
 				return;
 			} else if (cmdStr[0].equals("scenter")) {
 				this.worldScene.focusSprite = this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1]));
@@ -686,7 +686,7 @@ public final class GameManager {
 				this.worldScene.removeSpriteById(Integer.parseInt(cmdStr[1]));
 			} else if (cmdStr[0].equals("control")) {
 				MapObject ag;
-				(ag = this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1]))).setMap(ResourceRegistry.getTileMap(cmdStr[2]));
+				(ag = this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1]))).setWalker(ResourceRegistry.getTileMap(cmdStr[2]));
 			} else if (cmdStr[0].equals("msprite")) {
 				int id = Integer.parseInt(cmdStr[1]);
 				int x = Integer.parseInt(cmdStr[2]);
@@ -785,7 +785,7 @@ public final class GameManager {
 			// reentryGuard blocks further casts once an action has started. update() clears it
 			// before its next script pass, and it is reset here only when there is no sprite or
 			// action to run.
-			if ((user = this.worldScene.findSpriteById(fi)) != null && user.extraData != null && user.extraData.length > 0) {
+			if ((user = this.worldScene.findSpriteById(fi)) != null && user.actionCommands != null && user.actionCommands.length > 0) {
 				// The (byte) cast keeps the value in -128..127, so 200 becomes -56.
 				user.setAction((int) (byte) nFight);
 				return;

@@ -200,11 +200,11 @@ public final class GraphicsUtil {
       }
     }
 
-    public static FighterList readFieldTable(DataInputStream in){
+    public static ObjectQueue readFieldTable(DataInputStream in){
       String string=readUTF(in);
       if (string != null && string.length() > 0) {
         Object[] fields = tokenize(string, ';', ' ');
-        return new FighterList(fields);
+        return new ObjectQueue(fields);
       }
       return null;
     }

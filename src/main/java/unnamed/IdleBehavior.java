@@ -16,7 +16,7 @@ public final class IdleBehavior extends Walker {
     // A dirty entry steps one cell back the opposite way, e.g. direction 1 becomes 3.
     if (entry.dirty) {
       entry.step = 1;
-      entry.layer = (byte) ((entry.layer + 2) % 4);
+      entry.heading = (byte) ((entry.heading + 2) % 4);
       entry.dirty = false;
     } else {
       entry.step = 1;
@@ -26,13 +26,13 @@ public final class IdleBehavior extends Walker {
         this.game.switchScene(1, 0);
         entry.step = 0;
       } else if (Input.isPressed(0, true)) {
-        entry.layer = 0;
+        entry.heading = 0;
       } else if (Input.isPressed(1, true)) {
-        entry.layer = 1;
+        entry.heading = 1;
       } else if (Input.isPressed(2, true)) {
-        entry.layer = 2;
+        entry.heading = 2;
       } else if (Input.isPressed(3, true)) {
-        entry.layer = 3;
+        entry.heading = 3;
       } else {
         entry.step = 0;
       }
@@ -42,7 +42,7 @@ public final class IdleBehavior extends Walker {
       entry.setVariant((byte) 0);
     } else {
       entry.setVariant((byte) 1);
-      entry.setStage(entry.layer);
+      entry.setFacing(entry.heading);
       entry.paused = false;
     }
   }
@@ -52,7 +52,7 @@ public final class IdleBehavior extends Walker {
     entry.setVariant((byte) 0);
     if (skillId >= 0) {
       // The skill is aimed opposite the facing direction.
-      this.game.castSkill(skillId, (entry.layer + 2) % 4);
+      this.game.castSkill(skillId, (entry.heading + 2) % 4);
     }
     return false;
   }

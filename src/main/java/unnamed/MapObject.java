@@ -6,8 +6,8 @@ public final class MapObject
 {
     public String name;
     public int objectId;
-    public short tileX;
-    public short tileY;
+    public short homeX;
+    public short homeY;
     public short cellX;
     public short cellY;
     public int mapWidth;
@@ -17,71 +17,71 @@ public final class MapObject
     public int pixelY;
     public short offsetX;
     public short offsetY;
-    public String label;
-    public short cellValue;
-    public short cellWidth;
-    public byte layer;
-    public byte prevLayer;
-    private Walker map;
-    public FighterList sprite;
+    public String sheetName;
+    public short coveredCell;
+    public short stepFrames;
+    public byte heading;
+    public byte prevHeading;
+    private Walker walker;
+    public ObjectQueue script;
     private FrameTable renderer;
     private byte variant;
-    public byte stage;
-    public byte kind;
-    public byte direction;
     public byte facing;
-    public byte phase;
+    public byte speed;
+    public byte animDelay;
+    public byte animTick;
+    public byte animStep;
     public byte step;
     public byte actionCode;
-    public byte timer;
+    public byte animFrame;
     public boolean actionPending;
     public boolean enabled;
-    public boolean interactive;
+    public boolean scriptOver;
     public boolean solid;
     public boolean needsUpdate;
-    public Object[] extraData;
-    public byte param;
+    public Object[] actionCommands;
+    public byte wanderRange;
     public boolean hidden;
-    public boolean highlighted;
+    public boolean stepping;
     public boolean paused;
-    public short spawnX;
-    public short spawnY;
+    public short markedX;
+    public short markedY;
     public boolean dirty;
     public FrameKey key;
     
     /**
-     * n and n2 are tile coordinates, at 16 pixels per tile. renderer is dereferenced here, so it
+     * tileX and tileY are tile coordinates, at 16 pixels per tile. renderer is dereferenced here, so it
      * must not be null even though draw and update tolerate null. pixelX and pixelY are set before
-     * setMap, which derives tileX and tileY from them.
+     * setWalker, which derives homeX and homeY from them.
      */
-    public MapObject(final int objectId, final String name, int n, int n2, final byte layer, final byte variant, final byte kind, final byte direction, final FrameTable renderer, final String label, final Walker map, final FighterList sprite, final byte param, final Object[] extraData) {
+    public MapObject(final int objectId, final String name, int tileX, int tileY, final byte heading, final byte variant, final byte speed, final byte animDelay, final FrameTable renderer, final String sheetName, final Walker walker, final ObjectQueue script, final byte wanderRange, final Object[] actionCommands) {
         this.enabled = true;
         this.solid = true;
         this.needsUpdate = true;
-        this.phase = 1;
+        this.animStep = 1;
         this.key = new FrameKey();
         this.objectId = objectId;
         this.name = name;
-        this.pixelX = n * 16;
-        this.pixelY = n2 * 16;
-        this.layer = layer;
-        this.setStage(layer);
+        this.pixelX = tileX * 16;
+        this.pixelY = tileY * 16;
+        this.heading = heading;
+        this.setFacing(heading);
         this.setVariant(variant);
         this.setRenderer(renderer);
-        this.label = label;
-        this.setMap(map);
-        this.setSprite(sprite);
-        this.param = param;
+        this.sheetName = sheetName;
+        this.setWalker(walker);
+        this.setScript(script);
+        this.wanderRange = wanderRange;
         if (renderer.layout == "1*1*1") {
-            this.kind = kind;
-            this.direction = direction;
+            this.speed = speed;
+            this.animDelay = animDelay;
         }
         else {
-            this.kind = Tables.kinds[kind];
-            this.direction = Tables.directions[direction];
+            this.speed = Tables.speeds[speed];
+            this.animDelay = Tables.animDelays[animDelay];
         }
-        this.extraData = extraData;
-        this.map = map;
+        this.actionCommands = actionCommands;
+        this.walker = walker;
     }
     
     public final void markDirty() {
@@ -95,13 +95,13 @@ public final class MapObject
     }
     
     /**
-     * key.id combines stage and variant, so stage 2 with variant 1 gives 201. Any change restarts
-     * the animation at phase 1.
+     * key.id combines facing and variant, so facing 2 with variant 1 gives 201. Any change restarts
+     * the animation at animStep 1.
      */
     private void updateKey() {
-        this.key.id = this.stage * 100 + this.variant;
-        this.timer = 0;
-        this.phase = 1;
+        this.key.id = this.facing * 100 + this.variant;
+        this.animFrame = 0;
+        this.animStep = 1;
     }
     
     /**
@@ -109,7 +109,7 @@ public final class MapObject
      * first.
      */
     public final void writeCell() {
-        this.cells[this.cellY * this.mapWidth + this.cellX] = (byte)this.cellValue;
+        this.cells[this.cellY * this.mapWidth + this.cellX] = (byte)this.coveredCell;
     }
     
     public final void setRenderer(final FrameTable renderer) {
@@ -117,10 +117,10 @@ public final class MapObject
         this.updateKey();
     }
     
-    public final void setMap(final Walker map) {
-        this.map = map;
-        this.tileX = (short)(this.pixelX / 16);
-        this.tileY = (short)(this.pixelY / 16);
+    public final void setWalker(final Walker walker) {
+        this.walker = walker;
+        this.homeX = (short)(this.pixelX / 16);
+        this.homeY = (short)(this.pixelY / 16);
         this.step = 0;
     }
     
@@ -128,29 +128,29 @@ public final class MapObject
         this.mapWidth = mapWidth;
         this.mapHeight = mapHeight;
         this.cells = cells;
-        this.map.init(this);
+        this.walker.init(this);
     }
     
     /**
-     * The current cell is written before the position changes, and map.init runs only after the
+     * The current cell is written before the position changes, and walker.init runs only after the
      * new pixel position is set.
      */
-    public final void moveTo(final int n, final int n2, final byte layer) {
+    public final void moveTo(final int tileX, final int tileY, final byte heading) {
         this.writeCell();
-        this.pixelX = n * 16;
-        this.pixelY = n2 * 16;
-        this.map.init(this);
-        this.layer = layer;
-        this.setStage(layer);
+        this.pixelX = tileX * 16;
+        this.pixelY = tileY * 16;
+        this.walker.init(this);
+        this.heading = heading;
+        this.setFacing(heading);
     }
     
-    public final void setSprite(final FighterList sprite) {
-        this.sprite = sprite;
-        this.interactive = false;
+    public final void setScript(final ObjectQueue script) {
+        this.script = script;
+        this.scriptOver = false;
     }
     
     /**
-     * Values outside 0..1 are ignored, just as setStage ignores values outside 0..3.
+     * Values outside 0..1 are ignored, just as setFacing ignores values outside 0..3.
      */
     public final void setVariant(final byte variant) {
         if (variant != this.variant && variant >= 0 && variant < 2) {
@@ -159,25 +159,25 @@ public final class MapObject
         }
     }
     
-    public final void setStage(final byte stage) {
-        if (stage != this.stage && stage >= 0 && stage < 4) {
-            this.stage = stage;
+    public final void setFacing(final byte facing) {
+        if (facing != this.facing && facing >= 0 && facing < 4) {
+            this.facing = facing;
             this.updateKey();
         }
     }
     
     /**
-     * prevLayer keeps the layer at the time the action was queued.
+     * prevHeading keeps the heading at the time the action was queued.
      */
     public final void setAction(final int n) {
         this.actionPending = true;
         this.actionCode = (byte)n;
-        this.prevLayer = this.layer;
+        this.prevHeading = this.heading;
     }
     
     public final void update() {
-        if (this.needsUpdate && this.map != null) {
-            this.map.update(this);
+        if (this.needsUpdate && this.walker != null) {
+            this.walker.update(this);
         }
         if (this.renderer != null) {
             this.renderer.advance(this);

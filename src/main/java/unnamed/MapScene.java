@@ -483,7 +483,7 @@ public final class MapScene extends Widget {
                 vector.addElement(s3);
                 final Walker script = ResourceRegistry.getTileMap(
                         GraphicsUtil.readUTF(dataInputStream));
-                final FighterList mapThings = GraphicsUtil.readFieldTable(dataInputStream);
+                final ObjectQueue mapThings = GraphicsUtil.readFieldTable(dataInputStream);
                 final byte byte10 = dataInputStream.readByte();
                 final Object[] fields = GraphicsUtil.readFields(dataInputStream);
                 final MapObject mapSprite = new MapObject(
@@ -860,7 +860,7 @@ public final class MapScene extends Widget {
     public final void setPlayerImage(final String label) {
         final MapObject mapSprite;
         if ((mapSprite = this.findSpriteById(0)) != null) {
-            mapSprite.label = label;
+            mapSprite.sheetName = label;
             if (this.loadedImageNames.indexOf(label) == -1) {
                 ResourceRegistry.loadSpriteSheet(
                         "/sprite.bin", label, 16, 24);

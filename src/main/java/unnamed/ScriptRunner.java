@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Drives a MapObject from script commands returned by object.sprite.buildFrames(). Each command is
+ * Drives a MapObject from script commands returned by object.script.nextLooped(). Each command is
  * a name in slot 0 and an argument in slot 1.
  */
 public final class ScriptRunner extends Walker {
@@ -16,15 +16,15 @@ public final class ScriptRunner extends Walker {
     // Runs script commands until one of them starts a timed wait or move
     public final void onStart(MapObject object) {
         // Instant commands continue straight to the next command. The loop returns without reading
-        // a command when sprite is null or interactive is set, which "over" does.
+        // a command when script is null or scriptOver is set, which "over" does.
         while (true) {
-            if (object.sprite != null && !object.interactive) {
+            if (object.script != null && !object.scriptOver) {
                 String[] command;
-                if ((command = (String[]) object.sprite.buildFrames())[0].equals("wait")) {
+                if ((command = (String[]) object.script.nextLooped())[0].equals("wait")) {
                     int ticks = Integer.parseInt(command[1]);
-                    // layer 4 marks waiting. Moves set layer 0 to 3 from the axis and sign of the
+                    // heading 4 marks waiting. Moves set heading 0 to 3 from the axis and sign of the
                     // distance.
-                    object.layer = 4;
+                    object.heading = 4;
                     if (object.solid) {
                         object.setVariant((byte) 0);
                     }
@@ -48,19 +48,19 @@ public final class ScriptRunner extends Walker {
                             value = Integer.parseInt(command[1]);
                             // A bad number throws NumberFormatException. An index outside the
                             // table throws ArrayIndexOutOfBoundsException.
-                            object.kind = Tables.kinds[value];
+                            object.speed = Tables.speeds[value];
                             continue;
                         }
 
                         if (command[0].equals("aspeed")) {
                             value = Integer.parseInt(command[1]);
-                            object.direction = Tables.directions[value];
+                            object.animDelay = Tables.animDelays[value];
                             continue;
                         }
 
                         if (command[0].equals("turn")) {
-                            int stage = Integer.parseInt(command[1]);
-                            object.setStage((byte) stage);
+                            int facing = Integer.parseInt(command[1]);
+                            object.setFacing((byte) facing);
                             continue;
                         }
 
@@ -104,16 +104,16 @@ public final class ScriptRunner extends Walker {
                         }
 
                         if (command[0].equals("action")) {
-                            // The action uses the current layer: the last move's direction code,
+                            // The action uses the current heading: the last move's direction code,
                             // or 4 after a wait.
-                            object.setAction((int) object.layer);
+                            object.setAction((int) object.heading);
                             continue;
                         }
 
                         if (command[0].equals("over")) {
-                            // Setting interactive makes the next pass of the loop return.
-                            object.layer = object.stage;
-                            object.interactive = true;
+                            // Setting scriptOver makes the next pass of the loop return.
+                            object.heading = object.facing;
+                            object.scriptOver = true;
                         }
                         continue;
                     }
@@ -121,16 +121,16 @@ public final class ScriptRunner extends Walker {
                     value = Integer.parseInt(command[1]);
                     if (command[0].equals("ymoveto")) {
                         // ymoveto turns an absolute cell into a relative distance. Target 5 from
-                        // cellY 8 gives -3, so layer 0 and step 3.
+                        // cellY 8 gives -3, so heading 0 and step 3.
                         value -= object.cellY;
                     }
 
-                    // A distance of zero gives layer 0 and step 0.
-                    object.layer = value > 0 ? (byte) 2 : (byte) 0;
+                    // A distance of zero gives heading 0 and step 0.
+                    object.heading = value > 0 ? (byte) 2 : (byte) 0;
                     object.setVariant((byte) 1);
                     if (object.solid) {
                         // The object turns to face the move only while solid is set.
-                        object.setStage(object.layer);
+                        object.setFacing(object.heading);
                     }
 
                     object.step = (byte) Math.abs(value);
@@ -142,11 +142,11 @@ public final class ScriptRunner extends Walker {
                     distance -= object.cellX;
                 }
 
-                // A distance of zero here gives layer 3 and step 0.
-                object.layer = distance > 0 ? (byte) 1 : (byte) 3;
+                // A distance of zero here gives heading 3 and step 0.
+                object.heading = distance > 0 ? (byte) 1 : (byte) 3;
                 object.setVariant((byte) 1);
                 if (object.solid) {
-                    object.setStage(object.layer);
+                    object.setFacing(object.heading);
                 }
 
                 object.step = (byte) Math.abs(distance);

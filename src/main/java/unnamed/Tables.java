@@ -11,12 +11,12 @@ public final class Tables {
     /**
      * Walking speeds in pixels per frame, by speed number; each divides the 16-pixel tile.
      */
-    public static final byte[] kinds = {1, 2, 4, 8, 16};
+    public static final byte[] speeds = {1, 2, 4, 8, 16};
 
     /**
      * Animation speeds: frames per animation step, by speed number.
      */
-    public static final byte[] directions = {1, 2, 3, 4, 6};
+    public static final byte[] animDelays = {1, 2, 3, 4, 6};
 
     /**
      * What one level adds to the two stat pairs' maximum (stats 2 and 4), by class.

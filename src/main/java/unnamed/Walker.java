@@ -41,24 +41,24 @@ public class Walker
 
     public final void complete(MapObject obj)
     {
-        obj.prevLayer = obj.layer;
-        obj.setStage(obj.actionCode);
-        game.queueCommands(obj.extraData, false);
+        obj.prevHeading = obj.heading;
+        obj.setFacing(obj.actionCode);
+        game.queueCommands(obj.actionCommands, false);
     }
 
     public boolean init(MapObject obj)
     {
-        // Pixel to tile: pixelX 40 gives tile 2. The cell's old value is kept in cellValue before
+        // Pixel to tile: pixelX 40 gives tile 2. The cell's old value is kept in coveredCell before
         // the object's marker overwrites it.
-        obj.tileX = (short)(obj.pixelX / 16);
-        obj.tileY = (short)(obj.pixelY / 16);
-        obj.cellX = obj.tileX;
-        obj.cellY = obj.tileY;
-        obj.spawnX = obj.tileX;
-        obj.spawnY = obj.tileY;
-        obj.highlighted = false;
-        obj.prevLayer = -1;
-        obj.cellValue = (short)obj.cells[obj.cellY * obj.mapWidth + obj.cellX];
+        obj.homeX = (short)(obj.pixelX / 16);
+        obj.homeY = (short)(obj.pixelY / 16);
+        obj.cellX = obj.homeX;
+        obj.cellY = obj.homeY;
+        obj.markedX = obj.homeX;
+        obj.markedY = obj.homeY;
+        obj.stepping = false;
+        obj.prevHeading = -1;
+        obj.coveredCell = (short)obj.cells[obj.cellY * obj.mapWidth + obj.cellX];
         obj.cells[obj.cellY * obj.mapWidth + obj.cellX] = (byte)(obj.objectId + 10);
         return false;
     }
@@ -67,21 +67,21 @@ public class Walker
 
     public final boolean update(MapObject obj)
     {
-        // highlighted means a step is in progress. cellWidth counts the remaining frames.
-        if (obj.highlighted && --obj.cellWidth < 0) {
-            obj.highlighted = false;
+        // stepping means a step is in progress. stepFrames counts the remaining frames.
+        if (obj.stepping && --obj.stepFrames < 0) {
+            obj.stepping = false;
             onArrive(obj);
         }
-        if (!obj.highlighted) {
+        if (!obj.stepping) {
             // A pending action completes before any new step starts.
             if (obj.actionPending) {
             	complete(obj);
                 obj.actionPending = false;
                 return false;
             }
-            if (obj.prevLayer != -1) {
-                obj.setStage(obj.prevLayer);
-                obj.prevLayer = -1;
+            if (obj.prevHeading != -1) {
+                obj.setFacing(obj.prevHeading);
+                obj.prevHeading = -1;
             }
             obj.offsetY = 0;
             obj.offsetX = 0;
@@ -91,54 +91,54 @@ public class Walker
             	onStart(obj);
             }
             if (obj.step > 0) {
-                obj.highlighted = true;
-                // kind is pixels per frame. kind 4 gives cellWidth 3, so four moves of 4 pixels
-                // cover one tile. kind should divide 16.
-                obj.cellWidth = (short)(16 / obj.kind - 1);
-                // layer is the facing: 0 up, 1 right, 2 down, 3 left. Other values never move.
-                switch (obj.layer) {
+                obj.stepping = true;
+                // speed is pixels per frame. Speed 4 gives stepFrames 3, so four moves of 4 pixels
+                // cover one tile. speed should divide 16.
+                obj.stepFrames = (short)(16 / obj.speed - 1);
+                // heading: 0 up, 1 right, 2 down, 3 left. Other values never move.
+                switch (obj.heading) {
                 case 0:
                     if (isWalkable(obj, obj.cellX, obj.cellY - 1)) {
-                        obj.offsetY = (short)(-obj.kind);
+                        obj.offsetY = (short)(-obj.speed);
                         obj.cellY--;
                     }
                     break;
 
                 case 2:
                     if (isWalkable(obj, obj.cellX, obj.cellY + 1)) {
-                        obj.offsetY = (short)obj.kind;
+                        obj.offsetY = (short)obj.speed;
                         obj.cellY++;
                     }
                     break;
 
                 case 1:
                     if (isWalkable(obj, obj.cellX + 1, obj.cellY)) {
-                        obj.offsetX = (short)obj.kind;
+                        obj.offsetX = (short)obj.speed;
                         obj.cellX++;
                     }
                     break;
 
                 case 3:
                     if (isWalkable(obj, obj.cellX - 1, obj.cellY)) {
-                        obj.offsetX = (short)(-obj.kind);
+                        obj.offsetX = (short)(-obj.speed);
                         obj.cellX--;
                     }
                     break;
                 }
                 if (obj.offsetX == 0 && obj.offsetY == 0) {
                     // A blocked step is consumed unless onBlocked returns true, which keeps it for
-                    // a retry. For layer 4 and up the step is always consumed.
-                    if (obj.layer >= 4 || !onBlocked(obj, lastBlocked)) {
+                    // a retry. For heading 4 and up the step is always consumed.
+                    if (obj.heading >= 4 || !onBlocked(obj, lastBlocked)) {
                     	obj.step--;
                     }
                 } else {
                     // Restores the old cell, saves the new cell's value and marks the new cell.
-                    // spawnX and spawnY track the marked cell.
-                    obj.cells[obj.spawnY * obj.mapWidth + obj.spawnX] = (byte)obj.cellValue;
-                    obj.cellValue = (short)obj.cells[obj.cellY * obj.mapWidth + obj.cellX];
+                    // markedX and markedY track the marked cell.
+                    obj.cells[obj.markedY * obj.mapWidth + obj.markedX] = (byte)obj.coveredCell;
+                    obj.coveredCell = (short)obj.cells[obj.cellY * obj.mapWidth + obj.cellX];
                     obj.cells[obj.cellY * obj.mapWidth + obj.cellX] = (byte)(obj.objectId + 10);
-                    obj.spawnX = obj.cellX;
-                    obj.spawnY = obj.cellY;
+                    obj.markedX = obj.cellX;
+                    obj.markedY = obj.cellY;
                     obj.step--;
                 }
             }

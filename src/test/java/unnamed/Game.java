@@ -152,8 +152,8 @@ public final class Game {
       MapObject h = hero();
       return "scene=" + m.currentSceneIndex + " blocking=" + m.blockingCount + " busy=" + m.busyLevel
           + " dialog=" + (m.dialogBox.isIdle() ? "-" : field(m.dialogBox, "text")) + " delay=" + m.delayTicks + " effect=" + m.effectLayer.active
-          + (h == null ? "" : " hero=" + h.tileX + "," + h.tileY + " cell=" + h.cellX + "," + h.cellY
-          + " worldEnabled=" + m.worldScene.enabled + " dirty=" + h.dirty + " action=" + h.actionPending + " update=" + h.needsUpdate + " step=" + h.step + " moving=" + h.highlighted + " busyFlag=" + field(m, "busyFlag"));
+          + (h == null ? "" : " hero=" + h.homeX + "," + h.homeY + " cell=" + h.cellX + "," + h.cellY
+          + " worldEnabled=" + m.worldScene.enabled + " dirty=" + h.dirty + " action=" + h.actionPending + " update=" + h.needsUpdate + " step=" + h.step + " moving=" + h.stepping + " busyFlag=" + field(m, "busyFlag"));
     } catch (Exception e) {
       return e.toString();
     }
@@ -168,6 +168,6 @@ public final class Game {
   static boolean idle() throws Exception {
     GameManager m = manager();
     return m.blockingCount == 0 && m.dialogBox.isIdle() && m.delayTicks == 0
-        && ((FighterList) field(m, "scriptQueue")).count == 0;
+        && ((ObjectQueue) field(m, "scriptQueue")).count == 0;
   }
 }

@@ -40,7 +40,7 @@ public class MapTest {
     Game.settle();
     assertEquals(10, hero.cellX);
     assertTrue("held key walked " + hero.cellY, hero.cellY >= 8);
-    assertEquals(2, hero.stage);
+    assertEquals(2, hero.facing);
   }
 
   @Test
@@ -49,7 +49,7 @@ public class MapTest {
     Game.press(Canvas.LEFT);
     Game.settle();
     assertEquals(1, Game.hero().cellX);
-    assertEquals(3, Game.hero().stage);
+    assertEquals(3, Game.hero().facing);
   }
 
   @Test
@@ -88,7 +88,7 @@ public class MapTest {
     GameManager m = Game.manager();
     Game.waitFor(() -> !m.dialogBox.isIdle());
     MapObject elder = m.worldScene.findSpriteById(1);
-    assertEquals("the elder turns to the hero", 2, elder.stage);
+    assertEquals("the elder turns to the hero", 2, elder.facing);
     Game.typed();
     Object page = Game.field(m.dialogBox, "text");
     Game.sleep(300);

@@ -134,11 +134,11 @@ public class RestartTest {
     assertEquals(1, ResourceRegistry.getItem(11).limit);
     assertEquals("4*2*3", GraphicsUtil.layoutSpec);
     assertEquals("sprite_2", n.currentSprite);
-    assertEquals("sprite_2", Game.hero().label);
+    assertEquals("sprite_2", Game.hero().sheetName);
     assertEquals(1, n.worldScene.sceneId);
     assertEquals(10, Game.hero().cellX);
     assertEquals(8, Game.hero().cellY);
-    assertEquals(1, Game.hero().stage);
+    assertEquals(1, Game.hero().facing);
     assertEquals(7, n.worldScene.spawnTimer);
     assertEquals(2, n.difficulty);
   }

@@ -80,7 +80,7 @@ public class ScriptTest {
     run("setAnimation 4*2*2;");
     assertSame(ResourceRegistry.getDrawable("4*2*2"), Game.field(Game.hero(), "renderer"));
     run("sanimation 4*2*4;splayer 3;");
-    assertEquals("sprite_3", Game.hero().label);
+    assertEquals("sprite_3", Game.hero().sheetName);
   }
 
   @Test
@@ -105,7 +105,7 @@ public class ScriptTest {
     Game.waitFor(() -> walker.cellX == 10);
     run("msprite 9 13 3 1;");
     assertEquals(13, walker.cellX);
-    assertEquals(1, walker.stage);
+    assertEquals(1, walker.facing);
     run("control 9 still;setSprite 9 0;");
     assertFalse(walker.enabled);
     run("setSprite 9 1;dsprite 9;");

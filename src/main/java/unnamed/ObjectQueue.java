@@ -2,20 +2,20 @@ package unnamed;
 
 /**
  * An object list used three ways: a FIFO queue (add, next, count), an indexed list (add, get,
- * size, pickRandom) and a looping script (buildFrames hands out the entries in turn).
+ * size, pickRandom) and a looping script (nextLooped hands out the entries in turn).
  */
-public final class FighterList {
+public final class ObjectQueue {
     public int size;
     public int count;
     private int head;
     private int loop;
     private Object[] items;
 
-    public FighterList(int capacity) {
+    public ObjectQueue(int capacity) {
         this.items = new Object[capacity];
     }
 
-    public FighterList(Object[] items) {
+    public ObjectQueue(Object[] items) {
         this.items = items;
         this.size = this.count = items.length;
     }
@@ -66,7 +66,7 @@ public final class FighterList {
     /**
      * The next entry of a looping script: after the last one it starts again from the first.
      */
-    public final Object buildFrames() {
+    public final Object nextLooped() {
         Object o = this.items[this.loop];
         this.loop = (this.loop + 1) % this.size;
         return o;
