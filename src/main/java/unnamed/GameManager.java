@@ -28,7 +28,7 @@ public final class GameManager {
 	// this variable indicates whether triggerEvent() executed any commands
 	private boolean commandExecuted;
 
-	public byte difficulty = 2;
+	public byte playerSpeed = 2;
 
 	// battle result read by conditions as "result": 1 won, 0 lost or fled
 	public int selectedSlot;
@@ -195,33 +195,32 @@ public final class GameManager {
 		return false;
 	}
 
-	// csprite <id> <name> <x> <y> <fQuad> <gQuad> <qQuad> <u1Quad> <spritesheet> <dazzleFlag> <controlMode> <aiMode> <npc> <eQuad>
+	// csprite <id> <name> <x> <y> <heading> <variant> <speed> <animDelay> <layout> <sheet> <walker> <scriptSlot> <wanderRange> <actionSlot>
 	private void createSprite(String[] str) {
 		int id = Integer.parseInt(str[1]);
 		String name = str[2];
 		int x = Integer.parseInt(str[3]);
 		int y = Integer.parseInt(str[4]);
-		byte fQuad = (byte) Integer.parseInt(str[5]);
-		byte gQuad = (byte) Integer.parseInt(str[6]);
-		byte qQuad = (byte) Integer.parseInt(str[7]);
-		byte u1Quad = (byte) Integer.parseInt(str[8]);
-		FrameTable spritesheet = ResourceRegistry.getDrawable(str[9]);
-		String dazzleFlag = "sprite_" + str[10];
-		Walker controlMode = ResourceRegistry.getTileMap(str[11]);
+		byte heading = (byte) Integer.parseInt(str[5]);
+		byte variant = (byte) Integer.parseInt(str[6]);
+		byte speed = (byte) Integer.parseInt(str[7]);
+		byte animDelay = (byte) Integer.parseInt(str[8]);
+		FrameTable frames = ResourceRegistry.getDrawable(str[9]);
+		String sheetName = "sprite_" + str[10];
+		Walker walker = ResourceRegistry.getWalker(str[11]);
 		// Slot indices refer to serialSlots filled earlier by "cserial". The slot named by field
 		// 12 must hold an ObjectQueue, or the cast fails.
-		ObjectQueue aiMode = (ObjectQueue) this.serialSlots[Integer.parseInt(str[12])];
-		byte npc = (byte) Integer.parseInt(str[13]);
-		Object[] eQuad = (Object[]) this.serialSlots[Integer.parseInt(str[14])];
-		this.worldScene.loadedImageNames.addElement(dazzleFlag);
+		ObjectQueue script = (ObjectQueue) this.serialSlots[Integer.parseInt(str[12])];
+		byte wanderRange = (byte) Integer.parseInt(str[13]);
+		Object[] actionCommands = (Object[]) this.serialSlots[Integer.parseInt(str[14])];
+		this.worldScene.loadedImageNames.addElement(sheetName);
 		// Sprite images are cut as 16 by 24 frames.
-		ResourceRegistry.loadSpriteSheet("/sprite.bin", dazzleFlag, 16, 24);
+		ResourceRegistry.loadSpriteSheet("/sprite.bin", sheetName, 16, 24);
 
-		MapObject mapChar2;
+		MapObject sprite = new MapObject(id, name, x, y, heading, variant, speed, animDelay, frames, sheetName, walker, script, wanderRange, actionCommands);
+		sprite.setMapData(this.worldScene.mapCols, this.worldScene.mapRows, this.worldScene.tileFlags);
 
-		(mapChar2 = new MapObject(id, name, x, y, fQuad, gQuad, qQuad, u1Quad, spritesheet, dazzleFlag, controlMode, aiMode, npc, eQuad)).setMapData(this.worldScene.mapCols, this.worldScene.mapRows, this.worldScene.tileFlags);
-
-		this.worldScene.addSprite(mapChar2);
+		this.worldScene.addSprite(sprite);
 	}
 
 	private void playEffect(int i) {
@@ -304,10 +303,10 @@ public final class GameManager {
 
 			System.out.println("cmdInitialize1=" + Runtime.getRuntime().freeMemory());
 
-			ResourceRegistry.registerTileMap("still", new Walker(this));
-			ResourceRegistry.registerTileMap("manual", new IdleBehavior(this));
-			ResourceRegistry.registerTileMap("auto", new WanderBehavior(this));
-			ResourceRegistry.registerTileMap("serial", new ScriptRunner(this));
+			ResourceRegistry.registerWalker("still", new Walker(this));
+			ResourceRegistry.registerWalker("manual", new IdleBehavior(this));
+			ResourceRegistry.registerWalker("auto", new WanderBehavior(this));
+			ResourceRegistry.registerWalker("serial", new ScriptRunner(this));
 			System.out.println("cmdInitialize2=" + Runtime.getRuntime().freeMemory());
 
 			this.setLoadingState(true, 35);
@@ -400,13 +399,13 @@ public final class GameManager {
 				GraphicsUtil.layoutSpec = null;
 				GraphicsUtil.layoutSpec = di.readUTF();
 				this.currentSprite = di.readUTF();
-				this.difficulty = di.readByte();
+				this.playerSpeed = di.readByte();
 				// load scene
-				int js = di.readInt();
-				int vx = di.readInt();
-				int vy = di.readInt();
-				int dx = di.readInt();
-				int cj = di.readInt();
+				int sceneId = di.readInt();
+				int x = di.readInt();
+				int y = di.readInt();
+				int heading = di.readInt();
+				int spawnTimer = di.readInt();
 				// read over
 				bs.close();
 				store.closeRecordStore();
@@ -416,11 +415,11 @@ public final class GameManager {
 				if (this.currentSceneIndex != -1) {
 					this.scenes[this.currentSceneIndex].setEnabled(false, 0);
 				}
-				this.setScene(js, vx, vy, dx);
+				this.setScene(sceneId, x, y, heading);
 				System.gc();
 				this.worldScene.redrawAll = true;
 				this.switchScene(4, 0);
-				this.worldScene.spawnTimer = cj;
+				this.worldScene.spawnTimer = spawnTimer;
 				return true;
 			}
 			store.closeRecordStore();
@@ -464,7 +463,7 @@ public final class GameManager {
 			ds.writeInt(this.money);
 			ds.writeUTF(GraphicsUtil.layoutSpec);
 			ds.writeUTF(this.currentSprite);
-			ds.writeByte(this.difficulty);
+			ds.writeByte(this.playerSpeed);
 			// game cache
 			ds.writeInt(this.worldScene.sceneId);
 			ds.writeInt(ag.cellX);
@@ -496,12 +495,12 @@ public final class GameManager {
 		return false;
 	}
 
-	private void setScene(int isf, int ymv, int xh, int xz) {
+	private void setScene(int sceneId, int x, int y, int heading) {
 		try {
 			this.setLoadingState(true, 70);
-			GraphicsUtil.openPackageFile("/scene.bin", isf);
+			GraphicsUtil.openPackageFile("/scene.bin", sceneId);
 
-			this.worldScene.loadScene(GraphicsUtil.in, isf, ymv, xh, xz);
+			this.worldScene.loadScene(GraphicsUtil.in, sceneId, x, y, heading);
 
 			this.busyFlag = false;
 			// Entry commands are put ahead of anything already queued.
@@ -685,8 +684,7 @@ public final class GameManager {
 			} else if (cmdStr[0].equals("dsprite")) {
 				this.worldScene.removeSpriteById(Integer.parseInt(cmdStr[1]));
 			} else if (cmdStr[0].equals("control")) {
-				MapObject ag;
-				(ag = this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1]))).setWalker(ResourceRegistry.getTileMap(cmdStr[2]));
+				this.worldScene.findSpriteById(Integer.parseInt(cmdStr[1])).setWalker(ResourceRegistry.getWalker(cmdStr[2]));
 			} else if (cmdStr[0].equals("msprite")) {
 				int id = Integer.parseInt(cmdStr[1]);
 				int x = Integer.parseInt(cmdStr[2]);
@@ -778,16 +776,15 @@ public final class GameManager {
 		this.worldScene.redrawAll = true;
 	}
 
-	public final void castSkill(int fi, int nFight) {
+	public final void interact(int objectId, int heading) {
 		if (!this.reentryGuard) {
 			this.reentryGuard = true;
 			MapObject user;
-			// reentryGuard blocks further casts once an action has started. update() clears it
+			// reentryGuard blocks further interactions once an action has started. update() clears it
 			// before its next script pass, and it is reset here only when there is no sprite or
 			// action to run.
-			if ((user = this.worldScene.findSpriteById(fi)) != null && user.actionCommands != null && user.actionCommands.length > 0) {
-				// The (byte) cast keeps the value in -128..127, so 200 becomes -56.
-				user.setAction((int) (byte) nFight);
+			if ((user = this.worldScene.findSpriteById(objectId)) != null && user.actionCommands != null && user.actionCommands.length > 0) {
+				user.setAction(heading);
 				return;
 			}
 			this.reentryGuard = false;

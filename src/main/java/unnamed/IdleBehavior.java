@@ -47,12 +47,12 @@ public final class IdleBehavior extends Walker {
     }
   }
 
-  public final boolean onBlocked(MapObject entry, int skillId) {
+  public final boolean onBlocked(MapObject entry, int objectId) {
     entry.paused = true;
     entry.setVariant((byte) 0);
-    if (skillId >= 0) {
-      // The skill is aimed opposite the facing direction.
-      this.game.castSkill(skillId, (entry.heading + 2) % 4);
+    if (objectId >= 0) {
+      // The object met turns to face the walker.
+      this.game.interact(objectId, (entry.heading + 2) % 4);
     }
     return false;
   }

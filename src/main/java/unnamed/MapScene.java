@@ -16,7 +16,7 @@ public final class MapScene extends Widget {
      * Running totals of the encounter weights in spawnData, one per (id, weight) pair;
      * triggerEncounter picks the first entry whose total is above its roll.
      */
-    private byte[] animThresholds;
+    private byte[] encounterTotals;
     /**
      * Slot 0 is unused; slot k holds the current frame of animation k-1, and a map cell of -k
      * draws that slot.
@@ -203,8 +203,8 @@ public final class MapScene extends Widget {
             final int randomInt = GraphicsUtil.randomInt(120 - n * 20);
             // The first running total above the roll wins; weights 30, 50, 40 give totals 30, 80,
             // 120, and a roll of 45 picks the second id.
-            for (int j = 0; j < this.animThresholds.length; ++j) {
-                if (randomInt < this.animThresholds[j]) {
+            for (int j = 0; j < this.encounterTotals.length; ++j) {
+                if (randomInt < this.encounterTotals[j]) {
                     array[i + 5] = new StringBuffer()
                             .append("")
                             .append(this.spawnData[j * 2 + 1])
@@ -403,14 +403,14 @@ public final class MapScene extends Widget {
     /**
      * Replaces the scene from the stream: map picture number, map data entry number, encounter
      * table, flag, trigger zones, extras, then sprite records. The player is added last at
-     * (pixelX, pixelY) and becomes the focus. Errors are logged and leave a partly built scene.
+     * (playerX, playerY) facing playerHeading and becomes the focus. Errors are logged and leave a partly built scene.
      */
     public final void loadScene(
             final DataInputStream dataInputStream,
             final int sceneId,
-            final int pixelX,
-            final int pixelY,
-            final int cellX) {
+            final int playerX,
+            final int playerY,
+            final int playerHeading) {
 
         try {
             // Old sprites, tables and layers are dropped and collected before the new map is read,
@@ -449,58 +449,58 @@ public final class MapScene extends Widget {
             if (this.spawnData != null) {
                 // spawnData is one leading value followed by (id, weight) pairs; the weights
                 // become running totals.
-                this.animThresholds = new byte[this.spawnData.length / 2];
-                byte byte1;
-                byte1 = 0;
+                this.encounterTotals = new byte[this.spawnData.length / 2];
+                byte total;
+                total = 0;
 
                 for (int k = 0; k < this.spawnData.length / 2; k++) {
-                    this.animThresholds[k] =
-                            (byte) (byte1 + this.spawnData[k * 2 + 2]);
-                    byte1 = this.animThresholds[k];
+                    this.encounterTotals[k] =
+                            (byte) (total + this.spawnData[k * 2 + 2]);
+                    total = this.encounterTotals[k];
                 }
             }
 
             this.flagEnabled = dataInputStream.readBoolean();
             this.triggerZones = readTriggerTable(dataInputStream);
             this.extras = GraphicsUtil.readFields(dataInputStream);
-            final int n4 = dataInputStream.readInt();
-            this.spriteCoords = new short[n4 * 2];
-            for (int l = 0; l < n4; l++) {
-                final byte byte5 = dataInputStream.readByte();
-                final String s2 = GraphicsUtil.readUTF(dataInputStream);
-                final short short1;
-                this.spriteCoords[l * 2] = short1 = dataInputStream.readShort();
-                final short short2;
-                this.spriteCoords[l * 2 + 1] = short2 = dataInputStream.readShort();
-                final byte byte6 = dataInputStream.readByte();
-                final byte byte7 = dataInputStream.readByte();
-                final byte byte8 = dataInputStream.readByte();
-                final byte byte9 = dataInputStream.readByte();
-                final FrameTable spriteImage = ResourceRegistry.getDrawable(
+            final int spriteCount = dataInputStream.readInt();
+            this.spriteCoords = new short[spriteCount * 2];
+            for (int l = 0; l < spriteCount; l++) {
+                final byte id = dataInputStream.readByte();
+                final String name = GraphicsUtil.readUTF(dataInputStream);
+                final short x;
+                this.spriteCoords[l * 2] = x = dataInputStream.readShort();
+                final short y;
+                this.spriteCoords[l * 2 + 1] = y = dataInputStream.readShort();
+                final byte heading = dataInputStream.readByte();
+                final byte variant = dataInputStream.readByte();
+                final byte speed = dataInputStream.readByte();
+                final byte animDelay = dataInputStream.readByte();
+                final FrameTable frames = ResourceRegistry.getDrawable(
                         GraphicsUtil.readUTF(dataInputStream));
-                final String s3 = "sprite_" +
+                final String sheetName = "sprite_" +
                         GraphicsUtil.readUTF(dataInputStream);
-                vector.addElement(s3);
-                final Walker script = ResourceRegistry.getTileMap(
+                vector.addElement(sheetName);
+                final Walker walker = ResourceRegistry.getWalker(
                         GraphicsUtil.readUTF(dataInputStream));
-                final ObjectQueue mapThings = GraphicsUtil.readFieldTable(dataInputStream);
-                final byte byte10 = dataInputStream.readByte();
-                final Object[] fields = GraphicsUtil.readFields(dataInputStream);
+                final ObjectQueue script = GraphicsUtil.readFieldTable(dataInputStream);
+                final byte wanderRange = dataInputStream.readByte();
+                final Object[] actionCommands = GraphicsUtil.readFields(dataInputStream);
                 final MapObject mapSprite = new MapObject(
-                        byte5,
-                        s2,
-                        short1,
-                        short2,
-                        byte6,
-                        byte7,
-                        byte8,
-                        byte9,
-                        spriteImage,
-                        s3,
+                        id,
+                        name,
+                        x,
+                        y,
+                        heading,
+                        variant,
+                        speed,
+                        animDelay,
+                        frames,
+                        sheetName,
+                        walker,
                         script,
-                        mapThings,
-                        byte10,
-                        fields);
+                        wanderRange,
+                        actionCommands);
                 mapSprite.setMapData(this.mapCols, this.mapRows, this.tileFlags);
                 this.sprites.addElement(mapSprite);
             }
@@ -508,16 +508,16 @@ public final class MapScene extends Widget {
             final MapObject player = new MapObject(
                             (byte) 0,
                             ((Area) this.game.party.elementAt(0)).name,
-                            pixelX,
-                            pixelY,
-                            (byte) cellX,
+                            playerX,
+                            playerY,
+                            (byte) playerHeading,
                             (byte) 0,
-                            this.game.difficulty,
+                            this.game.playerSpeed,
                             (byte) 2,
                             ResourceRegistry.getDrawable(GraphicsUtil.layoutSpec),
 
                             this.game.currentSprite,
-                            ResourceRegistry.getTileMap("manual"),
+                            ResourceRegistry.getWalker("manual"),
                             null,
                             (byte) 0,
                             null);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ResourceRegistry {
     private static Hashtable drawables;
-    private static Hashtable tileMaps;
+    private static Hashtable walkers;
     private static Hashtable itemDefs;
     private static Hashtable sceneDefs;
     private static Hashtable flags;
@@ -33,9 +33,9 @@ public final class ResourceRegistry {
         }
     }
 
-    public static void registerTileMap(final String s, final Walker value) {
-        if (!ResourceRegistry.tileMaps.containsKey(s)) {
-            ResourceRegistry.tileMaps.put(s, value);
+    public static void registerWalker(final String s, final Walker value) {
+        if (!ResourceRegistry.walkers.containsKey(s)) {
+            ResourceRegistry.walkers.put(s, value);
         }
     }
 
@@ -105,8 +105,8 @@ public final class ResourceRegistry {
         return (FrameTable) ResourceRegistry.drawables.get(s);
     }
 
-    public static Walker getTileMap(final String s) {
-        return (Walker) ResourceRegistry.tileMaps.get(s);
+    public static Walker getWalker(final String s) {
+        return (Walker) ResourceRegistry.walkers.get(s);
     }
 
     /**
@@ -236,7 +236,7 @@ public final class ResourceRegistry {
     public static void clearAll() {
         ResourceRegistry.images.clear();
         ResourceRegistry.drawables.clear();
-        ResourceRegistry.tileMaps.clear();
+        ResourceRegistry.walkers.clear();
         ResourceRegistry.itemDefs.clear();
         ResourceRegistry.sceneDefs.clear();
         ResourceRegistry.flags.clear();
@@ -390,7 +390,7 @@ public final class ResourceRegistry {
     static {
         ResourceRegistry.images = new Hashtable();
         ResourceRegistry.drawables = new Hashtable();
-        ResourceRegistry.tileMaps = new Hashtable();
+        ResourceRegistry.walkers = new Hashtable();
         ResourceRegistry.itemDefs = new Hashtable();
         ResourceRegistry.sceneDefs = new Hashtable();
         ResourceRegistry.flags = new Hashtable(179);

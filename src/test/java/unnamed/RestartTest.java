@@ -107,7 +107,7 @@ public class RestartTest {
     // a step, so the hero's tile is not the one he entered the scene on
     Game.press(Canvas.RIGHT);
     Game.settle();
-    Area hero = (Area) m.party.elementAt(0);
+    Fighter hero = (Fighter) m.party.elementAt(0);
     hero.setStat(3, 0, 33, true);
     m.worldScene.spawnTimer = 7;
     systemMenu(1);
@@ -122,7 +122,7 @@ public class RestartTest {
     Game.press(Canvas.FIRE);
     GameManager n = Game.manager();
     Game.waitFor(() -> n.currentSceneIndex == 4 && Game.hero() != null && Game.idle());
-    Area loaded = (Area) n.party.elementAt(0);
+    Fighter loaded = (Fighter) n.party.elementAt(0);
     assertEquals(1, n.party.size());
     assertEquals(123, n.money);
     assertEquals(33, loaded.getStat(3, 0));
@@ -140,6 +140,6 @@ public class RestartTest {
     assertEquals(8, Game.hero().cellY);
     assertEquals(1, Game.hero().facing);
     assertEquals(7, n.worldScene.spawnTimer);
-    assertEquals(2, n.difficulty);
+    assertEquals(2, n.playerSpeed);
   }
 }
