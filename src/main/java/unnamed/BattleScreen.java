@@ -23,7 +23,7 @@ public final class BattleScreen extends Widget {
    private Vector itemList;
    private Vector magicList;
    private Vector commandList;
-   private Area activeFighter;
+   private Fighter activeFighter;
    private boolean resultShown;
    private boolean transitioning;
    private boolean fled;
@@ -71,8 +71,8 @@ public final class BattleScreen extends Widget {
       int x = this.baseX;
 
       for(int idx = 0; idx < this.fighters.size; ++idx) {
-         Area f;
-         if (!(f = (Area)this.fighters.get(idx)).ally) {
+         Fighter f;
+         if (!(f = (Fighter)this.fighters.get(idx)).ally) {
             this.game.worldScene.bufferGraphics[0].setColor(110, 50, 24);
             this.game.worldScene.bufferGraphics[0].setClip(0, 0, 176, 208);
             this.game.worldScene.bufferGraphics[0].fillRect(x, this.panelY + 45, 34, 7);
@@ -91,7 +91,7 @@ public final class BattleScreen extends Widget {
 
    }
 
-   public final void addFighter(Area area) {
+   public final void addFighter(Fighter area) {
       area.active = true;
       // Later used as the target id by markTargets and queueAction.
       area.slotIndex = this.fighters.size;
@@ -133,7 +133,7 @@ public final class BattleScreen extends Widget {
 
                   // Drop spells whose cost exceeds the fighter's current value of stat 5
                   for(int i = 0; i < this.magicList.size(); ++i) {
-                     if (((Item)this.magicList.elementAt(i)).spriteX[2] > this.activeFighter.getStat(5, 0)) {
+                     if (((Item)this.magicList.elementAt(i)).look[2] > this.activeFighter.getStat(5, 0)) {
                         // Stepping i back keeps the element that shifts into this position from
                         // being skipped.
                         this.magicList.removeElementAt(i--);
@@ -162,8 +162,8 @@ public final class BattleScreen extends Widget {
                this.fled = true;
 
                for(int i = 0; i < this.fighters.size; ++i) {
-                  Area fighter;
-                  if (!(fighter = (Area)this.fighters.get(i)).ally && !fighter.escaped) {
+                  Fighter fighter;
+                  if (!(fighter = (Fighter)this.fighters.get(i)).ally && !fighter.escaped) {
                      fighter.applyAction(8, 0, 0, 0);
                      fighter.endTurn();
                   }
@@ -190,13 +190,13 @@ public final class BattleScreen extends Widget {
          int item = this.commandMenu.getListValue(1);
          if (cursor < 2) {
             if (item == 0) {
-               this.markTargets(((Area)this.commandMenu.current).slotIndex, false);
+               this.markTargets(((Fighter)this.commandMenu.current).slotIndex, false);
             }
 
             if (item > 0) {
                Item selected = (Item)this.commandMenu.getItemAt(1);
                int kind = item == 2 ? selected.kind - 20 : selected.kind;
-               int slot = ((Area)this.commandMenu.current).slotIndex;
+               int slot = ((Fighter)this.commandMenu.current).slotIndex;
                // Odd kinds hit a whole side: kind 1 uses -1 (every non-ally fighter) and larger
                // odd kinds use -2 (every ally fighter).
                if (kind % 2 == 1) {
@@ -212,7 +212,7 @@ public final class BattleScreen extends Widget {
             this.markTargets(-3, false);
             int choice;
             if ((choice = this.commandMenu.getCursorAt(2)) == 0) {
-               this.activeFighter.queueAction(1, this.fighters, ((Area)this.commandMenu.current).slotIndex, false, 0);
+               this.activeFighter.queueAction(1, this.fighters, ((Fighter)this.commandMenu.current).slotIndex, false, 0);
             }
 
             // choice is the command cursor, 1 for magic and 2 for items. The queued action type is
@@ -220,7 +220,7 @@ public final class BattleScreen extends Widget {
             if (choice > 0) {
                Item selected = (Item)this.commandMenu.getItemAt(1);
                int kind = choice == 1 ? selected.kind - 20 : selected.kind;
-               int id = ((Area)this.commandMenu.current).slotIndex;
+               int id = ((Fighter)this.commandMenu.current).slotIndex;
                if (kind % 2 == 1) {
                   id = kind > 1 ? -2 : -1;
                }
@@ -275,7 +275,7 @@ public final class BattleScreen extends Widget {
       // Centres the name in a 72-pixel field.
       GraphicsUtil.drawShadowText(g, desc, textX + textY + (72 - GraphicsUtil.textWidth(desc)) / 2, itemText);
       if (this.commandMenu.listId == 2) {
-         GraphicsUtil.drawNumber(g, "other_11", posY + 124, itemText + iconY, item.spriteX[2], false);
+         GraphicsUtil.drawNumber(g, "other_11", posY + 124, itemText + iconY, item.look[2], false);
          ResourceRegistry.getImage("other_13").drawImage(g, posY + 140 - 15, itemText + iconX);
       }
 
@@ -295,7 +295,7 @@ public final class BattleScreen extends Widget {
    /**
     * Chooses and queues an automatic action for the given fighter.
     */
-   private void actFighter(Area area) {
+   private void actFighter(Fighter area) {
       // On map 1 each automatic turn has a 7 percent chance of taking action 8 and ending the
       // turn.
       if (this.game.mapId == 1 && GraphicsUtil.randomInt(100) < 7) {
@@ -310,7 +310,7 @@ public final class BattleScreen extends Widget {
             Item spell;
             // Unlike the menu filter, the cost must be strictly below stat 5. Otherwise the turn
             // falls back to an attack.
-            if ((spell = ResourceRegistry.getItem(actionId)) != null && spell.spriteX[2] < area.getStat(5, 0) && area.stats[12] >= 0) {
+            if ((spell = ResourceRegistry.getItem(actionId)) != null && spell.look[2] < area.getStat(5, 0) && area.stats[12] >= 0) {
                if (spell.kind > 21) {
                   // Kinds above 21 aim at the non-ally side, odd ones at one random fighter and
                   // even ones at all of them (-1). Lower kinds aim at the ally side in the same
@@ -364,8 +364,8 @@ public final class BattleScreen extends Widget {
          int moneyFactor = 1;
 
          for(int i = 0; i < this.fighters.size; ++i) {
-            Area fighter;
-            if ((fighter = (Area)this.fighters.get(i)).ally && !fighter.dead) {
+            Fighter fighter;
+            if ((fighter = (Fighter)this.fighters.get(i)).ally && !fighter.dead) {
                exp += fighter.getStat(1, 0);
                money += fighter.getStat(11, 0);
 
@@ -402,8 +402,8 @@ public final class BattleScreen extends Widget {
          int expGain = exp * expFactor;
 
          for(int i = 0; i < this.fighters.size; ++i) {
-            Area actor;
-            if (!(actor = (Area)this.fighters.get(i)).ally && expGain > 0 && !actor.escaped) {
+            Fighter actor;
+            if (!(actor = (Fighter)this.fighters.get(i)).ally && expGain > 0 && !actor.escaped) {
                actor.setStat(1, 0, expGain, false);
                int remaining;
                // A result at or below zero gives one level, and its magnitude carries into stat 1.
@@ -442,9 +442,9 @@ public final class BattleScreen extends Widget {
       targets.removeAllElements();
 
       for(int i = 0; i < this.fighters.size; ++i) {
-         Area fighter;
+         Fighter fighter;
          // targetCount is reset on every fighter that enters the list.
-         if ((fighter = (Area)this.fighters.get(i)).ally == ally && fighter.escaped == escaped && !fighter.dead) {
+         if ((fighter = (Fighter)this.fighters.get(i)).ally == ally && fighter.escaped == escaped && !fighter.dead) {
             fighter.targetCount = 0;
             targets.addElement(fighter);
          }
@@ -461,8 +461,8 @@ public final class BattleScreen extends Widget {
       int remaining = GraphicsUtil.randomInt(allyTarget ? this.allyCount : this.enemyCount);
 
       for(int i = 0; i < this.fighters.size; ++i) {
-         Area fighter;
-         if ((fighter = (Area)this.fighters.get(i)).ally == allyTarget && !fighter.escaped) {
+         Fighter fighter;
+         if ((fighter = (Fighter)this.fighters.get(i)).ally == allyTarget && !fighter.escaped) {
             if (remaining-- <= 0) {
                return fighter.slotIndex;
             }
@@ -535,8 +535,8 @@ public final class BattleScreen extends Widget {
 
       try {
          for(int i = 0; i < this.fighters.size; ++i) {
-            Area fighter;
-            if (!(fighter = (Area)this.fighters.get(i)).ally) {
+            Fighter fighter;
+            if (!(fighter = (Fighter)this.fighters.get(i)).ally) {
                GraphicsUtil.drawNumber(g, "effect_5", x + 16, this.panelY + 45, fighter.getStat(3, 0), false);
                GraphicsUtil.drawNumber(g, "effect_5", x + 16, this.panelY + 56, fighter.getStat(5, 0), false);
                x += 43;
@@ -582,7 +582,7 @@ public final class BattleScreen extends Widget {
 
    private void markTargets(int slot, boolean escaped) {
       for(int i = 0; i < this.fighters.size; ++i) {
-         Area area = (Area)this.fighters.get(i);
+         Fighter area = (Fighter)this.fighters.get(i);
          if ((slot != -1 || area.ally) && (slot != -2 || !area.ally) && slot != area.slotIndex) {
             area.targeted = false;
          } else if (area.escaped == escaped) {
@@ -642,13 +642,13 @@ public final class BattleScreen extends Widget {
       int slot = 0;
 
       for(int i = 0; i < this.fighters.size; ++i) {
-         Area fighter = (Area)this.fighters.get(i);
+         Fighter fighter = (Fighter)this.fighters.get(i);
          if (state) {
             if (fighter.ally) {
                ResourceRegistry.loadFrame("/fighter.bin", fighter.imageName);
             } else {
                ResourceRegistry.loadSprite("/fighter.bin", fighter.imageName, 7);
-               ImageFrame frame = ResourceRegistry.getSceneDef(fighter.spriteId);
+               CharacterDef frame = ResourceRegistry.getCharacterDef(fighter.spriteId);
                // Must stay in the same order as the panel loop in drawFighterPanel.
                this.fighterSlots[slot++] = frame.cells[0];
             }
@@ -666,7 +666,7 @@ public final class BattleScreen extends Widget {
 
          // Spread each side's fighters vertically over a 106 pixel band
          for(int i = 0; i < this.fighters.size; ++i) {
-            Area fighter = (Area)this.fighters.get(i);
+            Fighter fighter = (Fighter)this.fighters.get(i);
             int height = ResourceRegistry.getImage(fighter.imageName).getFrameHeight();
             if (fighter.ally) {
                fighter.posX = 36;
@@ -699,11 +699,11 @@ public final class BattleScreen extends Widget {
 
    public final void update() {
       if (!this.transitioning && this.activeFighter == null && !this.acting) {
-         Area fighter;
+         Fighter fighter;
          for(int idx = 0; idx < this.fighters.size; ++idx) {
             // Counts track only active fighters. Fighters that escaped or died leave them, and
             // fighters that are neither rejoin them.
-            if ((fighter = (Area)this.fighters.get(idx)).active && (fighter.escaped || fighter.dead)) {
+            if ((fighter = (Fighter)this.fighters.get(idx)).active && (fighter.escaped || fighter.dead)) {
                fighter.active = false;
                fighter.setActive(true);
                if (fighter.ally) {
@@ -730,7 +730,7 @@ public final class BattleScreen extends Widget {
             // Needs at least one fighter that is not escaped, not dead and has stats[11] >= 0, or
             // this loop does not end.
             do {
-               fighter = (Area)this.fighters.pickRandom();
+               fighter = (Fighter)this.fighters.pickRandom();
             } while(fighter.escaped || fighter.dead || fighter.stats[11] < 0);
 
             if (fighter.ally) {
@@ -756,8 +756,8 @@ public final class BattleScreen extends Widget {
          this.acting = false;
 
          for(int i = 0; i < this.fighters.size; ++i) {
-            Area area;
-            (area = (Area)this.fighters.get(i)).update();
+            Fighter area;
+            (area = (Fighter)this.fighters.get(i)).update();
             if (area.busy) {
                this.acting = true;
             }

@@ -102,8 +102,8 @@ public final class ConditionParser {
                     if (this.state.party != null) {
                         int member = 0;
                         while (member < this.state.party.size()) {
-                            final Area area;
-                            if ((area = (Area) this.state.party.elementAt(member)).level == i) {
+                            final Fighter area;
+                            if ((area = (Fighter) this.state.party.elementAt(member)).level == i) {
                                 return area.getStat(0, 0);
                             }
                             ++member;

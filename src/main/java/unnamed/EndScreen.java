@@ -38,8 +38,8 @@ public final class EndScreen
 	public final void onEnabledChanged(boolean enabled)
     {
         if (enabled) {
-            Area charP;
-            if ((charP = (Area)game.party.elementAt(0)).dead) {
+            Fighter charP;
+            if ((charP = (Fighter)game.party.elementAt(0)).dead) {
                 result = 0;
             }
             if (!charP.dead) {

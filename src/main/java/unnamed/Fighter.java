@@ -7,13 +7,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A party member (new Area(id, false)) or a monster (new Area(id, true)), built from the
+ * A party member (new Fighter(id, false)) or a monster (new Fighter(id, true)), built from the
  * /property.bin definition with that id. In battle, ally is true for the monsters' side.
  * Stats: 0 level, 1 experience, 2 and 3 maximum and current of the first pair, 4 and 5 of the
  * second pair (spells cost stat 5), 6 attack, 7 defence, 8 magic, 9 magic defence, 10 agility,
  * 11 money a monster gives. Each is a row {base, equipment bonus, percent, total}.
  */
-public final class Area {
+public final class Fighter {
     public String name;
     public int characterId;
     public int jobId;
@@ -65,8 +65,8 @@ public final class Area {
     private int shownValue;
     private int shownTimer;
 
-    public Area(int id, boolean ally) {
-        ImageFrame def = ResourceRegistry.getSceneDef(id);
+    public Fighter(int id, boolean ally) {
+        CharacterDef def = ResourceRegistry.getCharacterDef(id);
         this.characterId = this.jobId = this.spriteId = id;
         this.ally = ally;
         this.name = def.name;
@@ -120,7 +120,7 @@ public final class Area {
             this.itemIds[slot] = 0;
             item.limit--;
         }
-        setStat(item.spriteY[0], 1, on ? item.spriteY[2] : -item.spriteY[2], false);
+        setStat(item.attrs[0], 1, on ? item.attrs[2] : -item.attrs[2], false);
     }
 
     /**
@@ -128,13 +128,13 @@ public final class Area {
      * up to its maximum, or any other stat by the amount.
      */
     public final void apply(Item item) {
-        int stat = item.spriteY[0];
-        int value = getStat(stat, 0) + item.spriteY[2];
+        int stat = item.attrs[0];
+        int value = getStat(stat, 0) + item.attrs[2];
         if (stat == 3 || stat == 5) {
             value = Math.min(value, getStat(stat - 1, 3));
         }
         setStat(stat, 0, value, true);
-        show(item.spriteY[2]);
+        show(item.attrs[2]);
     }
 
     /**
@@ -180,9 +180,9 @@ public final class Area {
         if (type == 1) {
             change = -Math.max(1, attack - getStat(7, 3) / 2);
         } else if (item.kind - 20 > 3) {
-            change = -Math.max(1, item.spriteX[1] + magic - getStat(9, 3) / 2);
+            change = -Math.max(1, item.look[1] + magic - getStat(9, 3) / 2);
         } else {
-            change = item.spriteX[1] + magic / 2;
+            change = item.look[1] + magic / 2;
         }
         setStat(3, 0, Math.max(0, Math.min(getStat(3, 0) + change, getStat(2, 3))), true);
         if (getStat(3, 0) == 0) {
@@ -216,13 +216,13 @@ public final class Area {
         if (++this.timer == 8) {
             Item item = ResourceRegistry.getItem(this.actionId);
             if (this.actionType == 2) {
-                setStat(5, 0, -item.spriteX[2], false);
+                setStat(5, 0, -item.look[2], false);
             }
             if (this.actionType == 3) {
                 ResourceRegistry.addItem(this.actionId, -1);
             }
             for (int i = 0; i < this.actionFighters.size; i++) {
-                Area f = (Area) this.actionFighters.get(i);
+                Fighter f = (Fighter) this.actionFighters.get(i);
                 boolean hit = this.actionTarget == f.slotIndex || (this.actionTarget == -1 && !f.ally)
                         || (this.actionTarget == -2 && f.ally);
                 if (hit && !f.dead && f.escaped == this.actionEscaped) {

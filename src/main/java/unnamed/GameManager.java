@@ -253,19 +253,19 @@ public final class GameManager {
 		this.fightScene.loadMap(GraphicsUtil.in);
 		GraphicsUtil.in = null;
 		// Add hero players to fight lists
-		Area ply;
+		Fighter ply;
 		// Party members are reset to fight state 0 and added before the enemies.
 		for (int i = 0; i < this.party.size(); i++) {
-			ply = (Area) this.party.elementAt(i);
+			ply = (Fighter) this.party.elementAt(i);
 			ply.fightState = 0;
 			this.fightScene.addFighter(ply);
 		}
 		int amount = Integer.parseInt(str[4]);
-		Area ene;
+		Fighter ene;
 		// Enemy ids follow the count: "fight 3 0 7 2 11 12" loads mapdata record 7 and adds
 		// enemies 11 and 12.
 		for (int i = 0; i < amount; i++) {
-			ene = new Area(Integer.parseInt(str[i + 5]), true);
+			ene = new Fighter(Integer.parseInt(str[i + 5]), true);
 			this.fightScene.addFighter(ene);
 		}
 		// Holds the script for 15 frames while the fight scene starts.
@@ -317,7 +317,7 @@ public final class GameManager {
 			System.gc();
 			this.setLoadingState(true, 40);
 			GraphicsUtil.openPackageFile("/property.bin", -1);
-			ResourceRegistry.readSceneDefs(GraphicsUtil.in);
+			ResourceRegistry.readCharacterDefs(GraphicsUtil.in);
 			GraphicsUtil.in = null;
 			System.gc();
 			this.setLoadingState(true, 50);
@@ -359,8 +359,8 @@ public final class GameManager {
 
 	private void applyMagic(int str_id, int magic_id) {
 		for (int i = 0; i < this.party.size(); ++i) {
-			Area characterStats;
-			if ((characterStats = (Area) this.party.elementAt(i)).characterId == str_id) {
+			Fighter characterStats;
+			if ((characterStats = (Fighter) this.party.elementAt(i)).characterId == str_id) {
 				// The spell goes into the first empty (0) slot of the first member with this id.
 				// If every slot is full, nothing changes.
 				for (int j = 0; j < characterStats.magicSlots.length; ++j) {
@@ -389,7 +389,7 @@ public final class GameManager {
 
 				this.party.removeAllElements();
 				for (int i = 0; i < partySize; i++) {
-					Area play = new Area(di.readInt(), false);
+					Fighter play = new Fighter(di.readInt(), false);
 					play.read(di);
 					this.party.addElement(play);
 				}
@@ -454,7 +454,7 @@ public final class GameManager {
 			store = RecordStore.openRecordStore("record", true);
 			ds.writeInt(this.party.size());
 			for (int i = 0; i < this.party.size(); i++) {
-				Area ab = (Area) this.party.elementAt(i);
+				Fighter ab = (Fighter) this.party.elementAt(i);
 				ds.writeInt(ab.characterId);
 				ab.write(ds);
 			}
@@ -538,7 +538,7 @@ public final class GameManager {
 
 	private void updatePlayerStates(int s, int r) {
 		for (int i = 0; i < this.party.size(); i++) {
-			Area hd = (Area) this.party.elementAt(i);
+			Fighter hd = (Fighter) this.party.elementAt(i);
 			// -1 restores stat 3 from getStat(2, 3), any value of 0 or more sets it directly, and
 			// other negative values leave it unchanged. The second argument works the same way
 			// with stats 5 and 4.
@@ -692,11 +692,11 @@ public final class GameManager {
 				byte dir = (byte) Integer.parseInt(cmdStr[4]);
 				this.worldScene.findSpriteById(id).moveTo(x, y, dir);
 			} else if (cmdStr[0].equals("aplayer")) {
-				this.party.addElement(new Area(Integer.parseInt(cmdStr[1]), false));
+				this.party.addElement(new Fighter(Integer.parseInt(cmdStr[1]), false));
 			} else if (cmdStr[0].equals("dplayer")) {
 				int id2 = Integer.parseInt(cmdStr[1]);
 				for (int i = 0; i < this.party.size(); i++) {
-					if (((Area) this.party.elementAt(i)).characterId == id2) {
+					if (((Fighter) this.party.elementAt(i)).characterId == id2) {
 						this.party.removeElementAt(i);
 						break;
 					}
@@ -733,11 +733,11 @@ public final class GameManager {
 			} else if (cmdStr[0].equals("magic")) {
 				this.applyMagic(Integer.parseInt(cmdStr[1]), Integer.parseInt(cmdStr[2]));
 			} else if (cmdStr[0].equals("equip")) {
-				Area hd = null;
+				Fighter hd = null;
 				int index2 = Integer.parseInt(cmdStr[2]);
 				for (int i = 0; i < this.party.size(); i++) {
-					if (((Area) this.party.elementAt(i)).characterId == index2) {
-						hd = (Area) this.party.elementAt(i);
+					if (((Fighter) this.party.elementAt(i)).characterId == index2) {
+						hd = (Fighter) this.party.elementAt(i);
 						break;
 					}
 				}

@@ -131,12 +131,12 @@ public final class GraphicsUtil {
         int sw = 0;
         int x2 = x;
         y = y + 1;
-        if (i.spriteX != null) {
+        if (i.look != null) {
             x2 = x2 + 0;
             y = y + 0;
             SpriteSheet img = ResourceRegistry.getImage("other_10");
             if (img != null && i != null) {
-                img.drawFrame(g,i.spriteX[0],x2,y+1);
+                img.drawFrame(g,i.look[0],x2,y+1);
             }
             // drawFrame may change the clip, so it is reset to the full screen.
             g.setClip(0, 0, 176, 208);
@@ -453,7 +453,7 @@ public static final int parseInt(String s, int idx, int len) {
  * Integer division truncates. Example: getStat(0,0) = 10 and getStat(1,0) = 5 give 1000/7 = 142, plus
  * 10, minus 5 = 147.
  */
-public final static int computeStat(Area a)
+public final static int computeStat(Fighter a)
     {
               return ((a.getStat(0,0)*a.getStat(0,0)*a.getStat(0,0))/ 7) + 10 - a.getStat(1,0);
     }

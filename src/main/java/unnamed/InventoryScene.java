@@ -47,7 +47,7 @@ public final class InventoryScene extends Widget {
   public final boolean drawOverlay(Graphics g) {
     // List 7 draws a full-screen stat sheet over the 176x208 screen.
     if (this.menu.listId == 7) {
-      Area entry = (Area) this.menu.getItemAt(1);
+      Fighter entry = (Fighter) this.menu.getItemAt(1);
       GraphicsUtil.drawBorderedRect(g, 0, 0, 176, 208,
           GraphicsUtil.rectColors);
       GraphicsUtil.drawBorderedRect(g, 0, 0, 30, 21,
@@ -154,7 +154,7 @@ public final class InventoryScene extends Widget {
    * Every item added gets subMenu set to category, and since instances are shared, the last call
    * wins.
    */
-  private void fillItems(Vector out, Area source, int category) {
+  private void fillItems(Vector out, Fighter source, int category) {
     out.removeAllElements();
     for (int i = 0; i < source.itemIds.length; ++i) {
       Item item = this.emptyItem;
@@ -173,10 +173,10 @@ public final class InventoryScene extends Widget {
   private void loadItems(Vector out, int category) {
     out.removeAllElements();
     for (int i = 0; i < this.game.party.size(); ++i) {
-      Area entry = (Area) this.game.party.elementAt(i);
+      Fighter entry = (Fighter) this.game.party.elementAt(i);
       entry.subMenu = (byte) category;
       out.addElement(entry);
-      ImageFrame frame = ResourceRegistry.getSceneDef(entry.jobId);
+      CharacterDef frame = ResourceRegistry.getCharacterDef(entry.jobId);
       // counts has 5 slots, so a party of more than 5 throws here.
       this.counts[i] = frame.values[0];
     }
@@ -325,7 +325,7 @@ public final class InventoryScene extends Widget {
         // Equipment change. Cursor 0 is the unequip row, which takes off the item held in the slot
         // picked on list 1.
         if (subId == 5) {
-          Area target = (Area) this.menu.getItemAt(2);
+          Fighter target = (Fighter) this.menu.getItemAt(2);
           Item item = (Item) this.menu.current;
           if (this.menu.cursor > 0) {
             target.equip(item, true);
@@ -348,17 +348,17 @@ public final class InventoryScene extends Widget {
           loadItems(this.actionItems, 7);
         }
         if (subId == 1 && charIdx == 1) {
-          fillItems(this.bagItems, (Area) this.menu.current, 0);
+          fillItems(this.bagItems, (Fighter) this.menu.current, 0);
         }
         if (subId == 3) {
           Item item = (Item) this.menu.getItemAt(1);
           // Odd item types act on every party member; even types act on the selected member only.
           if (item.kind % 2 > 0) {
             for (int i = 0; i < this.game.party.size(); ++i) {
-              ((Area) this.game.party.elementAt(i)).apply(item);
+              ((Fighter) this.game.party.elementAt(i)).apply(item);
             }
           } else {
-            Area party = (Area) this.menu.current;
+            Fighter party = (Fighter) this.menu.current;
             party.apply(item);
           }
           ResourceRegistry.addItem(item.id, -1);
@@ -371,12 +371,12 @@ public final class InventoryScene extends Widget {
       if (this.menu.listId == 5 && result == 2) {
         ResourceRegistry.collectItemsByIds(
             jobSkillIds[this.menu.cursor], this.shopItems, 0);
-        Area target = (Area) this.menu.getItemAt(1);
+        Fighter target = (Fighter) this.menu.getItemAt(1);
         // Keeps only items whose required level is 0 or equals the target's level, and whose count
         // differs from limit.
         for (int i = 0; i < this.shopItems.size(); ++i) {
           Item item = (Item) this.shopItems.elementAt(i);
-          short required = item.spriteY[1];
+          short required = item.attrs[1];
           if ((required != 0 && required != target.level)
               || item.count == item.limit) {
             // Steps back so the element shifted into slot i is checked too.

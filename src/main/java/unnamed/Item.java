@@ -13,18 +13,18 @@ public final class Item
 	public byte count;
 	public byte limit;
     public byte subMenu; // 子菜单编号
-    public short[] spriteY;
-    public short[] spriteX;
+    public short[] attrs;
+    public short[] look;
     public int id; // 物品ID
 
-    public Item(int id, byte kind, String name, String desc, short price, short[] spriteY, short[] spriteX)
+    public Item(int id, byte kind, String name, String desc, short price, short[] attrs, short[] look)
     {
     	this.id = id;
         this.kind = kind;
         this.name = name;
         this.description = desc;
         this.price = price;
-        this.spriteY = spriteY;
-        this.spriteX = spriteX;
+        this.attrs = attrs;
+        this.look = look;
     }
 }

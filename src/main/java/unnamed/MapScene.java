@@ -507,7 +507,7 @@ public final class MapScene extends Widget {
             vector.addElement(this.game.currentSprite);
             final MapObject player = new MapObject(
                             (byte) 0,
-                            ((Area) this.game.party.elementAt(0)).name,
+                            ((Fighter) this.game.party.elementAt(0)).name,
                             playerX,
                             playerY,
                             (byte) playerHeading,

@@ -143,7 +143,7 @@ public final class Menu
                 g.fillRect(drawX, drawY + rowY, width, 19 - 3);
             }
             Object data;
-            String name = (data = items.elementAt(i)) instanceof Item ? ((Item) (data)).name : ((Area) (data)).name;
+            String name = (data = items.elementAt(i)) instanceof Item ? ((Item) (data)).name : ((Fighter) (data)).name;
             String desc = data instanceof Item ? ((Item) (data)).description : null;
             g.setColor(0xffffff);
             // A true result means the handler drew the row itself.
@@ -204,7 +204,7 @@ public final class Menu
                 action = 0;
                 Object selected;
                 int next;
-                if ((next = (selected = lists[listId].elementAt(cursor)) instanceof Item ? ((Item) (selected)).subMenu : ((Area) (selected)).subMenu) > 0) {
+                if ((next = (selected = lists[listId].elementAt(cursor)) instanceof Item ? ((Item) (selected)).subMenu : ((Fighter) (selected)).subMenu) > 0) {
                     stack.push(listId);
                     stack.push(cursor);
                     history.addElement(selected);

@@ -18,7 +18,7 @@ public final class ResourceRegistry {
     private static Hashtable drawables;
     private static Hashtable walkers;
     private static Hashtable itemDefs;
-    private static Hashtable sceneDefs;
+    private static Hashtable characterDefs;
     private static Hashtable flags;
     private static Hashtable inventory;
     private static Hashtable images;
@@ -199,9 +199,9 @@ public final class ResourceRegistry {
         }
     }
 
-    public static ImageFrame getSceneDef(final int id) {
+    public static CharacterDef getCharacterDef(final int id) {
         ResourceRegistry.lookupKey.id = id;
-        return (ImageFrame) ResourceRegistry.sceneDefs.get(ResourceRegistry.lookupKey);
+        return (CharacterDef) ResourceRegistry.characterDefs.get(ResourceRegistry.lookupKey);
     }
 
     /**
@@ -238,7 +238,7 @@ public final class ResourceRegistry {
         ResourceRegistry.drawables.clear();
         ResourceRegistry.walkers.clear();
         ResourceRegistry.itemDefs.clear();
-        ResourceRegistry.sceneDefs.clear();
+        ResourceRegistry.characterDefs.clear();
         ResourceRegistry.flags.clear();
         ResourceRegistry.inventory.clear();
         clearImages();
@@ -313,8 +313,8 @@ public final class ResourceRegistry {
         }
     }
 
-    public static void readSceneDefs(final DataInputStream dataInputStream) {
-        ResourceRegistry.sceneDefs.clear();
+    public static void readCharacterDefs(final DataInputStream dataInputStream) {
+        ResourceRegistry.characterDefs.clear();
         int i = 0;
         try {
             final int count = dataInputStream.readInt();
@@ -326,7 +326,7 @@ public final class ResourceRegistry {
                 final short[] shortArray2 = GraphicsUtil.readShortArray(dataInputStream);
                 final short[] shortArray3 = GraphicsUtil.readShortArray(dataInputStream);
                 final short[] shortArray4 = GraphicsUtil.readShortArray(dataInputStream);
-                ResourceRegistry.sceneDefs.put(new FrameKey(id), new ImageFrame(prefixedString, shortArray, shortArray2, shortArray3, shortArray4));
+                ResourceRegistry.characterDefs.put(new FrameKey(id), new CharacterDef(prefixedString, shortArray, shortArray2, shortArray3, shortArray4));
                 ++i;
             }
         } catch (Exception ex) {
@@ -392,7 +392,7 @@ public final class ResourceRegistry {
         ResourceRegistry.drawables = new Hashtable();
         ResourceRegistry.walkers = new Hashtable();
         ResourceRegistry.itemDefs = new Hashtable();
-        ResourceRegistry.sceneDefs = new Hashtable();
+        ResourceRegistry.characterDefs = new Hashtable();
         ResourceRegistry.flags = new Hashtable(179);
         ResourceRegistry.inventory = new Hashtable();
         ResourceRegistry.lookupKey = new FrameKey();

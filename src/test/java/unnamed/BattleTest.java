@@ -22,8 +22,8 @@ public class BattleTest {
     Game.newGame();
   }
 
-  private static Area hero() throws Exception {
-    return (Area) Game.manager().party.elementAt(0);
+  private static Fighter hero() throws Exception {
+    return (Fighter) Game.manager().party.elementAt(0);
   }
 
   /** Waits until the command menu asks the player, or the battle is over. */
@@ -89,7 +89,7 @@ public class BattleTest {
   @Test
   public void b_spellCostsTheSecondPairAndDamages() throws Exception {
     GameManager m = Game.manager();
-    Area hero = hero();
+    Fighter hero = hero();
     Game.run("state -1 -1;fight 2 1 3 1 11;");
     Game.waitFor(() -> m.currentSceneIndex == 3);
     assertTrue(playerTurn());
@@ -99,7 +99,7 @@ public class BattleTest {
     Game.press(Canvas.FIRE); // fireball
     Game.press(Canvas.FIRE); // the slime
     Game.waitFor(() -> hero.getStat(5, 0) < mp || m.currentSceneIndex != 3);
-    assertEquals(mp - ResourceRegistry.getItem(20).spriteX[2], hero.getStat(5, 0));
+    assertEquals(mp - ResourceRegistry.getItem(20).look[2], hero.getStat(5, 0));
     attackToTheEnd();
     readToTheMap();
   }
@@ -137,8 +137,8 @@ public class BattleTest {
 
   @Test
   public void d_damageHealingAndItemRules() throws Exception {
-    Area hero = hero();
-    Area slime = new Area(11, true);
+    Fighter hero = hero();
+    Fighter slime = new Fighter(11, true);
     hero.setStat(3, 0, 10, true);
     // an attack takes attack less half the defence, at least 1
     slime.applyAction(1, 10, 0, 0);
@@ -157,7 +157,7 @@ public class BattleTest {
 
   @Test
   public void e_aLevelUpCarriesTheRestOfTheExperience() throws Exception {
-    Area hero = hero();
+    Fighter hero = hero();
     int level = hero.getStat(0, 0);
     int maxFirst = hero.getStat(2, 0);
     int need = GraphicsUtil.computeStat(hero);

@@ -52,8 +52,8 @@ public class MenuTest {
     }
   }
 
-  private static Area hero() throws Exception {
-    return (Area) Game.manager().party.elementAt(0);
+  private static Fighter hero() throws Exception {
+    return (Fighter) Game.manager().party.elementAt(0);
   }
 
   @Test

@@ -65,7 +65,7 @@ public class ScriptTest {
     assertEquals(2, m.party.size());
     run("dplayer 1;");
     assertEquals(1, m.party.size());
-    Area hero = (Area) m.party.elementAt(0);
+    Fighter hero = (Fighter) m.party.elementAt(0);
     run("magic 1 21;");
     assertEquals(21, hero.actions[1]);
     run("state 5 2;");
