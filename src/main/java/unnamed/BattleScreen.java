@@ -528,9 +528,7 @@ public final class BattleScreen extends Widget {
          g.fillRect(0, 0, 176, 208);
          return;
       }
-
-      // Anchor 20 is TOP | LEFT.
-      g.drawImage(this.game.worldScene.bufferImages[0], 0, 0, 20);
+      g.drawImage(this.game.worldScene.bufferImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
       int x = this.baseX;
 
       try {

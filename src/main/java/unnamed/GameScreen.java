@@ -121,7 +121,7 @@ public final class GameScreen extends FullCanvas {
 					a = (176 - midlet.adImage.getWidth()) / 2;
 					b = (208 - midlet.adImage.getHeight()) / 2;
 					h = midlet.adImage.getHeight();
-					g.drawImage(midlet.adImage, a, b, 20);
+					g.drawImage(midlet.adImage, a, b, Graphics.TOP | Graphics.LEFT);
 				}
 				g.setColor(255,255,255);
 				if (progress > 0) {

@@ -132,8 +132,6 @@ public final class GraphicsUtil {
         int x2 = x;
         y = y + 1;
         if (i.look != null) {
-            x2 = x2 + 0;
-            y = y + 0;
             SpriteSheet img = ResourceRegistry.getImage("other_10");
             if (img != null && i != null) {
                 img.drawFrame(g,i.look[0],x2,y+1);

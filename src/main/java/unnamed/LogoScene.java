@@ -25,10 +25,10 @@ public final class LogoScene extends Widget {
             return;
         }
 
-        // Centring example: an image 120 wide gives x = 28. Anchor 20 is TOP|LEFT.
+        // Centring example: an image 120 wide gives x = 28.
         int x = (176 - this.images[this.index2].getWidth()) / 2;
         int y = (208 - this.images[this.index2].getHeight()) / 2;
-        graphics.drawImage(this.images[this.index2], x, y, 20);
+        graphics.drawImage(this.images[this.index2], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void onEnabledChanged(boolean enabled) {

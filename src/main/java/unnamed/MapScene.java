@@ -676,9 +676,8 @@ public final class MapScene extends Widget {
                     // Partial redraw path: shift the other buffer's frame, then fill the uncovered edge strip(s).
                     final int n4 = this.scrollX - this.lastScrollX;
                     final int n5 = this.scrollY - this.lastScrollY;
-                    // Anchor 20 is TOP | LEFT.
                     sceneBuffer.drawImage(this.bufferImages[n],
-                                          n4, n5, 20);
+                                          n4, n5, Graphics.TOP | Graphics.LEFT);
                     // Scrolling left uncovers the right edge, and so on; two strips are redrawn
                     // because an unaligned shift of up to 16 pixels can expose parts of two tiles.
                     if (n4 < 0) {
@@ -714,7 +713,7 @@ public final class MapScene extends Widget {
 
             // Blit the back buffer to the screen.
             synchronized (this.bufferImages) {
-                graphics.drawImage(this.bufferImages[this.bufferIndex], 0, 0, 20);
+                graphics.drawImage(this.bufferImages[this.bufferIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             // Animated cells go into the back buffer after the blit, so the next frame's shift
             // copy starts from them.

@@ -301,13 +301,13 @@ public final class ResourceRegistry {
         try {
             for (int count = dataInputStream.readInt(), i = 0; i < count; ++i) {
                 final int id = dataInputStream.readInt();
-                final byte byteValue = dataInputStream.readByte();
-                final String prefixedString = GraphicsUtil.readUTF(dataInputStream);
-                final String prefixedString2 = GraphicsUtil.readUTF(dataInputStream);
-                final short shortValue = dataInputStream.readShort();
-                final short[] shortArray = GraphicsUtil.readShortArray(dataInputStream);
-                final short[] shortArray2 = GraphicsUtil.readShortArray(dataInputStream);
-                ResourceRegistry.itemDefs.put(new FrameKey(id), new Item(id, byteValue, prefixedString, prefixedString2, shortValue, shortArray, shortArray2));
+                final byte kind = dataInputStream.readByte();
+                final String name = GraphicsUtil.readUTF(dataInputStream);
+                final String description = GraphicsUtil.readUTF(dataInputStream);
+                final short price = dataInputStream.readShort();
+                final short[] attrs = GraphicsUtil.readShortArray(dataInputStream);
+                final short[] look = GraphicsUtil.readShortArray(dataInputStream);
+                ResourceRegistry.itemDefs.put(new FrameKey(id), new Item(id, kind, name, description, price, attrs, look));
             }
         } catch (Exception ex) {
         }
@@ -321,12 +321,12 @@ public final class ResourceRegistry {
             i = 0;
             while (i < count) {
                 final int id = dataInputStream.readInt();
-                final String prefixedString = GraphicsUtil.readUTF(dataInputStream);
-                final short[] shortArray = GraphicsUtil.readShortArray(dataInputStream);
-                final short[] shortArray2 = GraphicsUtil.readShortArray(dataInputStream);
-                final short[] shortArray3 = GraphicsUtil.readShortArray(dataInputStream);
-                final short[] shortArray4 = GraphicsUtil.readShortArray(dataInputStream);
-                ResourceRegistry.characterDefs.put(new FrameKey(id), new CharacterDef(prefixedString, shortArray, shortArray2, shortArray3, shortArray4));
+                final String name = GraphicsUtil.readUTF(dataInputStream);
+                final short[] cells = GraphicsUtil.readShortArray(dataInputStream);
+                final short[] values = GraphicsUtil.readShortArray(dataInputStream);
+                final short[] stats = GraphicsUtil.readShortArray(dataInputStream);
+                final short[] actions = GraphicsUtil.readShortArray(dataInputStream);
+                ResourceRegistry.characterDefs.put(new FrameKey(id), new CharacterDef(name, cells, values, stats, actions));
                 ++i;
             }
         } catch (Exception ex) {

@@ -129,16 +129,15 @@ public final class SpriteSheet
 
     public final void drawFrame(Graphics g, int frame, int x, int y)
     {
-        // Clips to the frame, then shifts the image so only that cell shows. Anchor 20 is TOP |
-        // LEFT.
+        // Clips to the frame, then shifts the image so only that cell shows.
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(image, x - cellX[frame], y - cellY[frame], 20);
+        g.drawImage(image, x - cellX[frame], y - cellY[frame], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImage(Graphics g, int x, int y)
     {
         // Resets the clip to the full screen, since drawFrame leaves it narrowed.
         g.setClip(0, 0, 176, 208);
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -75,7 +75,7 @@ public final class TitleMenu extends Widget {
                     tempVar = 2;
                 }
                 int n = tempVar;
-                graphics.drawImage(this.effectImage, 50 + n, 84 + cursor * 17, 20);
+                graphics.drawImage(this.effectImage, 50 + n, 84 + cursor * 17, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -150,13 +150,13 @@ public final class TitleMenu extends Widget {
         ++this.frameCounter;
         switch (this.stage) {
             case 0: {
-                graphics.drawImage(this.waitImage, 0, 0, 20);
+                graphics.drawImage(this.waitImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // The small wait image shows while pulseTimer is 0 to 10 and hides for 11 to 19, a
                 // 20-frame blink.
                 if (this.pulseTimer <= 10) {
                     graphics.drawImage(this.waitImageSmall,
                             (176 - this.waitImageSmall.getWidth()) / 2,
-                            208 - this.waitImageSmall.getHeight() - 10, 20);
+                            208 - this.waitImageSmall.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
                     ++this.pulseTimer;
                 } else if (this.pulseTimer > 10) {
                     ++this.pulseTimer;
@@ -178,7 +178,7 @@ public final class TitleMenu extends Widget {
                     this.scrollOffset = 0;
                 }
 
-                graphics.drawImage(this.tileImage, (176 - this.tileImage.getWidth()) / 2, 0, 20);
+                graphics.drawImage(this.tileImage, (176 - this.tileImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
 
 
                 for (int i = 0; i < 15; ++i) {
@@ -188,7 +188,7 @@ public final class TitleMenu extends Widget {
 
                 // Full-screen clip again before the menu is drawn.
                 graphics.setClip(0, 0, 176, 208);
-                graphics.drawImage(this.menuImage, 48, 77, 20);
+                graphics.drawImage(this.menuImage, 48, 77, Graphics.TOP | Graphics.LEFT);
                 this.menuController.drawMenu(this, graphics, 0, 0);
             }
         }

@@ -21,8 +21,8 @@ public final class UrlBuilder
     }
     
     public final String getHostPort() {
-        final StringBuffer sb;
-        (sb = new StringBuffer(this.host)).append(':');
+        final StringBuffer sb = new StringBuffer(this.host);
+        sb.append(':');
         sb.append(this.port);
         return sb.toString();
     }
@@ -39,8 +39,8 @@ public final class UrlBuilder
     }
     
     public final String buildOverrideUrl(final String s) {
-        final StringBuffer sb;
-        (sb = new StringBuffer(s)).append("://");
+        final StringBuffer sb = new StringBuffer(s);
+        sb.append("://");
         sb.append((this.hostOverride != null) ? this.hostOverride : this.host);
         sb.append(':');
         sb.append((this.portOverride >= 0) ? this.portOverride : this.port);
@@ -50,8 +50,8 @@ public final class UrlBuilder
     }
     
     public final String buildUrl(final String s) {
-        final StringBuffer sb;
-        (sb = new StringBuffer(s)).append("://");
+        final StringBuffer sb = new StringBuffer(s);
+        sb.append("://");
         sb.append(this.host);
         sb.append(':');
         sb.append(this.port);
