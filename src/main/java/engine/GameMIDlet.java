@@ -143,7 +143,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
     RmsStore store = new RmsStore("ad");
     Date currentTime = new Date();
     Calendar cal = Calendar.getInstance();
-    cal.setTime(currentTime);
     // Days since 1 January 1970 in the calendar's time zone, so two keys differ by the days
     // between them, across month and year ends too.
     int currentDayKey = (int) ((currentTime.getTime() + cal.getTimeZone().getRawOffset()) / 86400000L);
